@@ -1,0 +1,36 @@
+package com.brisanor.android.cmn.events;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Carries a double tap on a reader mode item together with the view that was tapped.
+ */
+public class PageDoubleTapEvent {
+    private MotionEvent mMotionEvent;
+    private View mTarget;
+
+    public View getTarget() {
+        return mTarget;
+    }
+
+    /**
+     * The MotionEvent is held by reference, so a receiver that needs it after dispatch has to copy
+     * it.
+     */
+    public MotionEvent getMotionEvent() {
+        return mMotionEvent;
+    }
+
+    /**
+     * Event fired on double tap on reader mode item.
+     *
+     * @param motionEvent MotionEvent object
+     * @param view        Tapped View object
+     */
+    public PageDoubleTapEvent(MotionEvent motionEvent, View view) {
+        mMotionEvent = motionEvent;
+        mTarget = view;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.brisanor.android.lcmn.events;
+
+/**
+ * Marker event with no payload announcing updated prices.
+ */
+public class PricesUpdatedEvent {
+}
