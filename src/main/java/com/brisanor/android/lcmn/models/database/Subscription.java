@@ -6,6 +6,7 @@ import com.brisanor.android.lcmn.stores.TitleStore;
 
 import de.greenrobot.dao.DaoException;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -216,7 +217,9 @@ public class Subscription extends BasicSyncEntity {
 			if (daoSession == null) {
 				throw new DaoException("Entity is detached from DAO context");
 			}
-			List<SubscriptionInterval> intervalsNew = daoSession.getSubscriptionIntervalDao()._querySubscription_Intervals(getId());
+			// Copied, as greenDAO hands out an immutable list when there are no intervals yet, and
+			// addSubscriptionInterval adds to it.
+			List<SubscriptionInterval> intervalsNew = new ArrayList<SubscriptionInterval>(daoSession.getSubscriptionIntervalDao()._querySubscription_Intervals(getId()));
 			synchronized (this) {
 				// Checked again under the lock so a list set by another thread is not replaced.
 				if (intervals == null) {

@@ -1,0 +1,54 @@
+package com.brisanor.android.lcmn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.vending.billing.AppStore;
+import com.brisanor.android.cmn.managers.ApplicationManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Robolectric runs all tests in one process and uses this class, if present, instead of the
+ * manifest's Application. It first forgets the process-wide objects, as a new process would, then
+ * starts the app as LibraryApplication does.
+ */
+public class TestLibraryApplication extends LibraryApplication {
+
+    @Override
+    public void onCreate() {
+        forget(LibraryCpgManager.class, "instance");
+        forget(ApplicationManager.class, "instance");
+        forget(EventBus.class, "defaultInstance");
+        AppStore.getInstance().reset();
+        super.onCreate();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as network answers arrive from other threads.
+     */
+    public static void runMainLooperUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void forget(Class<?> clazz, String field) {
+        try {
+            Field f = clazz.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
