@@ -20,7 +20,7 @@ public class Table {
     protected static byte[] secretKey;
 
     protected SQLiteOpenHelper databaseHelper;
-    protected String[] columns;
+    protected String[] allColumns;
     protected Context context;
 
 
@@ -29,7 +29,7 @@ public class Table {
     }
 
     public String[] getAllColumns() {
-        return columns;
+        return allColumns;
     }
 
 
@@ -145,7 +145,7 @@ public class Table {
         return sha256.digest(bytes);
     }
 
-    protected SQLiteDatabase openDatabase() throws SQLiteException {
+    protected SQLiteDatabase getDatabase() throws SQLiteException {
         return databaseHelper.getWritableDatabase();
     }
 
@@ -153,7 +153,11 @@ public class Table {
         return -1;
     }
 
-    protected Object readRecord(Cursor rec) {
+    protected int deleteRecord(String id, SQLiteDatabase database) {
+        return 0;
+    }
+
+    protected Object cursorToRecord(Cursor rec) {
         return null;
     }
 

@@ -23,14 +23,14 @@ public class Request extends AsyncTask {
     private static String sandboxUrl = "http://api.sandbox.paywall.example/2.3/";
 
 
-    public static void setBaseUrl(String baseUrl) {
+    public static void setBasePath(String baseUrl) {
         Request.baseUrl = baseUrl;
     }
 
-    protected Exception exception;
+    protected Exception error;
     protected RequestParams params;
     protected String status;
-    protected RequestHandler handler;
+    protected RequestHandler requestHandler;
     private ChangeHandler changeHandler;
 
     private String visitKey;
@@ -52,7 +52,7 @@ public class Request extends AsyncTask {
     public Request(RequestHandler requestHandler, ChangeHandler changeHandler) {
         setHandler(requestHandler);
         setChangeHandler(changeHandler);
-        initParams();
+        prepareParams();
     }
 
 
@@ -61,25 +61,29 @@ public class Request extends AsyncTask {
     }
 
     public void send() {
-        String targetUrl = apiUrl + getPath() + "." + getAction();
+        String targetUrl = apiUrl + getModule() + "." + getMethodName();
+        readParams();
         signParams();
         RequestData data = new RequestData(targetUrl, params);
         execute(new RequestData[]{data});
     }
 
 
-    protected void initParams() {
+    protected void prepareParams() {
         params = new RequestParams();
         if (Piano.getInstance().getClientId() != null && Piano.getInstance().getClientId().length() != 0) {
-            params.addParam("client_id", Piano.getInstance().getClientId());
+            params.add("client_id", Piano.getInstance().getClientId());
         }
         if (Piano.getInstance().getPackageName() != null && Piano.getInstance().getPackageName().length() != 0) {
-            params.addParam("app_id", Piano.getInstance().getPackageName());
+            params.add("app_id", Piano.getInstance().getPackageName());
         }
     }
 
+    protected void readParams() {
+    }
+
     protected void signParams() {
-        params.addParam("sign", params.computeSignature());
+        params.add("sign", params.computeSignature());
     }
 
 
@@ -94,7 +98,7 @@ public class Request extends AsyncTask {
             }
 
             if (response == null) {
-                exception = new PianoDataException("The response is empty or cannot be parsed into a valid JSON", -1);
+                error = new PianoDataException("The response is empty or cannot be parsed into a valid JSON", -1);
                 cancel(false);
             } else {
                 response = parseResponse(response);
@@ -116,7 +120,7 @@ public class Request extends AsyncTask {
                 status = response.getString("status");
         } catch (JSONException ex) {
             status = null;
-            handler.onError(ex, this);
+            requestHandler.onError(ex, this);
             return;
         }
 
@@ -125,7 +129,7 @@ public class Request extends AsyncTask {
             try {
                 data = response.getJSONObject("data");
             } catch (Exception ex) {
-                handler.onError(ex, this);
+                requestHandler.onError(ex, this);
                 return;
             }
 
@@ -141,35 +145,35 @@ public class Request extends AsyncTask {
                 Piano.showLog(Request.class.getName(), "Failed to parse piano visit key from response");
             }
 
-            notifyResult(data);
+            handleData(data);
         } else if (status != null && status.equals("FAIL")) {
             try {
                 exception = new PianoDataException(response.getString("error"), response.getInt("code"));
             } catch (JSONException ex) {
-                handler.onError(ex, this);
+                requestHandler.onError(ex, this);
             }
 
             if (exception != null) {
-                handler.onError(exception, this);
+                requestHandler.onError(exception, this);
             }
         }
 
     }
 
-    protected void notifyResult(JSONObject data) {
-        handler.onResult(status, this);
+    protected void handleData(JSONObject data) {
+        requestHandler.onResult(status, this);
     }
 
     @Override
     protected void onCancelled() {
-        handler.onError(exception, this);
+        requestHandler.onError(error, this);
     }
 
     protected void setHandler(RequestHandler requestHandler) {
         if (requestHandler == null) {
             throw new NullPointerException("Callback can not be null");
         }
-        this.handler = requestHandler;
+        this.requestHandler = requestHandler;
     }
 
     protected void setChangeHandler(ChangeHandler changeHandler) {
@@ -179,11 +183,11 @@ public class Request extends AsyncTask {
         this.changeHandler = changeHandler;
     }
 
-    protected String getPath() throws UnsupportedOperationException {
+    protected String getModule() throws UnsupportedOperationException {
         throw new UnsupportedOperationException("Descendants must override this method");
     }
 
-    protected String getAction() throws UnsupportedOperationException {
+    protected String getMethodName() throws UnsupportedOperationException {
         throw new UnsupportedOperationException("Descendants must override this method");
     }
 
@@ -221,7 +225,7 @@ public class Request extends AsyncTask {
                 responseObject = readErrorResponse(connection);
             }
         } catch (Exception ex) {
-            this.exception = ex;
+            this.error = ex;
             cancel(true);
         } finally {
             if (connection != null) {

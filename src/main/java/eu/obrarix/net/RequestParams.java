@@ -26,7 +26,7 @@ public class RequestParams implements Map {
         entries.putAll(map);
     }
 
-    public RequestParams addParam(String key, String value) {
+    public RequestParams add(String key, String value) {
         entries.put(key, value);
         return this;
     }
@@ -110,7 +110,7 @@ public class RequestParams implements Map {
     }
 
     @Override
-    public Object get(Object o) {
+    public String get(Object o) {
         return getParam(o);
     }
 

@@ -12,49 +12,49 @@ public class User {
     private static String TAG = "User";
 
 
-    public void sendArticle(String id, String serviceId, String html, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void verifyArticleView(String id, String serviceId, String html, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         VerifyArticleViewRequest request = new VerifyArticleViewRequest(requestHandler, changeHandler);
 
-        request.getParams().addParam("article_id", id);
-        request.getParams().addParam("service_id", serviceId);
-        request.getParams().addParam("article_string", html);
+        request.getParams().add("article_id", id);
+        request.getParams().add("service_id", serviceId);
+        request.getParams().add("article_string", html);
 
         request.send();
     }
 
-    public void verifyLogin(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void getLoginState(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         VerifyLoginRequest request = new VerifyLoginRequest(requestHandler, changeHandler);
         request.send();
         Piano.showLog(TAG,"Verify login");
     }
 
-    public void login(RequestHandler requestHandler, String username, String password, Request.ChangeHandler changeHandler) {
+    public void logIn(RequestHandler requestHandler, String username, String password, Request.ChangeHandler changeHandler) {
         LoginRequest request = new LoginRequest(requestHandler, changeHandler);
-        request.getParams().addParam("username", username);
-        request.getParams().addParam("password", password);
+        request.getParams().add("username", username);
+        request.getParams().add("password", password);
         request.send();
         Piano.showLog(TAG, "Try Login with username = " + username);
     }
 
-    public void logout(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void logOut(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         LogoutRequest request = new LogoutRequest(requestHandler, changeHandler);
         request.send();
     }
 
-    public void checkAccess(String serviceId, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void getUserPackages(String serviceId, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         UserPackagesRequest request = new UserPackagesRequest(requestHandler, changeHandler);
-        request.getParams().addParam("service_id", serviceId);
+        request.getParams().add("service_id", serviceId);
         request.send();
     }
 
-    public void checkPackageAccess(String packageId, String serviceId, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void getUserPackages(String serviceId, String packageId, RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         UserPackagesRequest request = new UserPackagesRequest(requestHandler, changeHandler);
-        request.getParams().addParam("package_id", packageId);
-        request.getParams().addParam("service_id", serviceId);
+        request.getParams().add("package_id", packageId);
+        request.getParams().add("service_id", serviceId);
         request.send();
     }
 
-    public void getUserInfo(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
+    public void getUserIssues(RequestHandler requestHandler, Request.ChangeHandler changeHandler) {
         IssueRequest request = new IssueRequest(requestHandler, changeHandler);
         request.send();
     }
