@@ -22,12 +22,23 @@ public class NetworkUtil {
         boolean connected = networkInfo != null && networkInfo.isConnected();
 
         if (!connected && showAlert && context instanceof Activity) {
-            new AlertDialog.Builder(context)
-                    .setTitle(R.string.Global_Alert_Error_Title)
-                    .setMessage(R.string.NetworkManager_HostUnreachableAlert_Body)
-                    .setNeutralButton(R.string.Global_Alert_OKButton_Title, null)
-                    .show();
+            showUnknownConnectionAlert((Activity) context);
         }
         return connected;
+    }
+
+    /**
+     * Tells the user that the server could not be reached; without an activity there is no one to
+     * tell.
+     */
+    public static void showUnknownConnectionAlert(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.Global_Alert_Error_Title)
+                .setMessage(R.string.NetworkManager_HostUnreachableAlert_Body)
+                .setNeutralButton(R.string.Global_Alert_OKButton_Title, null)
+                .show();
     }
 }
