@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.AppStore;
 import com.brisanor.android.cmn.managers.ApplicationManager;
+import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 
 import de.greenrobot.event.EventBus;
 
@@ -21,7 +22,10 @@ public class TestLibraryApplication extends LibraryApplication {
 
     @Override
     public void onCreate() {
-        forget(LibraryCpgManager.class, "instance");
+        LibraryCpgManager previous = (LibraryCpgManager) forget(LibraryCpgManager.class, "instance");
+        if (previous != null) {
+            previous.getEntity(LibraryPersistentStore.class).getWritableSession().getDatabase().close();
+        }
         forget(ApplicationManager.class, "instance");
         forget(EventBus.class, "defaultInstance");
         AppStore.getInstance().reset();
@@ -42,11 +46,14 @@ public class TestLibraryApplication extends LibraryApplication {
         }
     }
 
-    private static void forget(Class<?> clazz, String field) {
+    /** Sets the static field to null and returns what it held. */
+    private static Object forget(Class<?> clazz, String field) {
         try {
             Field f = clazz.getDeclaredField(field);
             f.setAccessible(true);
+            Object held = f.get(null);
             f.set(null, null);
+            return held;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

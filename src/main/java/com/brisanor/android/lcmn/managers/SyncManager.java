@@ -34,6 +34,7 @@ import com.brisanor.android.lcmn.models.database.PublicationDownloadState;
 import com.brisanor.android.lcmn.models.database.PurchaseType;
 import com.brisanor.android.lcmn.models.database.Subscription;
 import com.brisanor.android.lcmn.models.database.SubscriptionType;
+import com.brisanor.android.lcmn.models.database.Tag;
 import com.brisanor.android.lcmn.models.database.Title;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
@@ -112,6 +113,7 @@ public class SyncManager extends AbstractEntity {
 		// Initialize the entity names to sync
 		syncingEntityNames.add(Title.class.getName());
 		syncingEntityNames.add(Subscription.class.getName());
+		syncingEntityNames.add(Tag.class.getName());
 		syncingEntityNames.add(Publication.class.getName());
 		syncingEntityNames.add(ApplicationConfiguration.class.getName());
 		syncingEntityNames.add(Device.class.getName());
