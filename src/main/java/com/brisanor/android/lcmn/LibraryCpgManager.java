@@ -12,6 +12,7 @@ import com.brisanor.android.cmn.managers.ApplicationTypeMigrationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.managers.SyncManager;
+import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
@@ -19,6 +20,8 @@ import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.TitleStore;
+
+import eu.obrarix.Piano;
 
 /**
  * The library application's app-wide object: it serves the library's entities and starts them up
@@ -73,6 +76,15 @@ public class LibraryCpgManager extends AbstractCpgManager implements ICpgManager
         getEntity(PublicationStore.class);
         getEntity(SyncManager.class);
         getEntity(BillingStore.class);
+
+        // The paywall SDK of the "piano" sign-in needs the app context on the main thread before its
+        // first call; until a sign-in sets it again, it talks to the synced configuration's server
+        // (a logout or its pending reading times after a restart).
+        ApplicationConfiguration configuration = getEntity(ConfigurationStore.class).anyApplicationConfiguration();
+        if (configuration != null && configuration.getLoginServiceURL() != null && !configuration.getLoginServiceURL().isEmpty()) {
+            Piano.setBasePath(configuration.getLoginServiceURL());
+        }
+        Piano.getInstance().setContext(context);
     }
 
     @Override

@@ -10,6 +10,8 @@ import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 
 import de.greenrobot.event.EventBus;
 
+import eu.obrarix.Piano;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -28,6 +30,9 @@ public class TestLibraryApplication extends LibraryApplication {
         }
         forget(ApplicationManager.class, "instance");
         forget(EventBus.class, "defaultInstance");
+        forget(Piano.class, "instance");
+        forget(Piano.class, "articleViews");
+        forget(Piano.class, "articleViewTimes");
         AppStore.getInstance().reset();
         super.onCreate();
     }
