@@ -78,8 +78,8 @@ public class LibraryCpgManager extends AbstractCpgManager implements ICpgManager
         getEntity(BillingStore.class);
 
         // The paywall SDK of the "piano" sign-in needs the app context on the main thread before its
-        // first call; until a sign-in sets it again, it talks to the synced configuration's server
-        // (a logout or its pending reading times after a restart).
+        // first call. Its server is the synced configuration's, so that a logout or the reading
+        // times still to send after a restart reach it before a sign-in sets it again.
         ApplicationConfiguration configuration = getEntity(ConfigurationStore.class).anyApplicationConfiguration();
         if (configuration != null && configuration.getLoginServiceURL() != null && !configuration.getLoginServiceURL().isEmpty()) {
             Piano.setBasePath(configuration.getLoginServiceURL());
