@@ -344,6 +344,13 @@ public abstract class ReaderActivity extends BaseAppCompatActivity implements
 		decideOnTheReaderExit();
 	}
 
+	/**
+	 * Back does what home does; a subclass may do more before the reader closes.
+	 */
+	protected void decideOnTheReaderExit() {
+		finishReader();
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();

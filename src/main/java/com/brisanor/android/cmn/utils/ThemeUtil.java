@@ -1,6 +1,7 @@
 package com.brisanor.android.cmn.utils;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.TypedValue;
 
 /**
@@ -26,5 +27,20 @@ public class ThemeUtil {
             context.getTheme().resolveAttribute(attrResId, typedValue, true);
         }
         return typedValue;
+    }
+
+    /**
+     * A colour list for the pressed, selected and disabled states, with the normal colour for the
+     * rest.
+     */
+    public static ColorStateList makeDefaultSelector(Context context, int normalColor, int pressedColor,
+            int selectedColor, int disabledColor) {
+        int[][] states = {
+                {android.R.attr.state_pressed},
+                {android.R.attr.state_selected},
+                {-android.R.attr.state_enabled},
+                {}
+        };
+        return new ColorStateList(states, new int[]{pressedColor, selectedColor, disabledColor, normalColor});
     }
 }

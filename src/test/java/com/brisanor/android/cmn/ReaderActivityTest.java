@@ -1,0 +1,355 @@
+package com.brisanor.android.cmn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.brisanor.android.cmn.ui.PageView;
+import com.brisanor.android.cmn.ui.ZoomManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+
+    /** The reader as an app would subclass it. */
+    public static class SampleReaderActivity extends ReaderActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(com.brisanor.android.lcmn.R.style.ReaderTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected String getShareEmailBody() {
+            return "Read the harbour issue";
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<SampleReaderActivity> controller;
+    private SampleReaderActivity activity;
+
+    @Before
+    public void openSamplePublication() throws IOException {
+        Path source = new File("stubs/content/publication").toPath();
+        Path target = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = target.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleReaderActivity.class)
+                .putExtra("extra_publication_path", target + "/");
+        controller = Robolectric.buildActivity(SampleReaderActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs a second of frames: the looper, then a draw of the window as the display would. */
+    private void idle() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** Lets the reader's delayed page switch (a 500 ms background wait) land. */
+    private void waitForPageSwitch() throws InterruptedException {
+        Thread.sleep(700);
+        idle();
+    }
+
+    private static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void doubleTap(View view) {
+        tap(view, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        tap(view, 100, 100);
+        idle();
+    }
+
+    private PageView currentPage() {
+        ViewGroup pager = activity.getViewPager();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (PageView) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private int currentPageId() {
+        return activity.getPublicationStore().getCurrentPage().id;
+    }
+
+    private void showBars() {
+        tap(activity.getViewPager(), 160, 200);
+        idle();
+    }
+
+    private View bar(String name) {
+        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    @Test
+    public void showsTheFirstPageAndSwipesToTheNext() {
+        ImageView image = (ImageView) currentPage().getInteractiveContent().getChildAt(0);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertTrue(currentPage().getInteractiveContent().isSettled());
+
+        View pager = activity.getViewPager();
+        touch(pager, MotionEvent.ACTION_DOWN, 280, 200);
+        for (int x = 240; x >= 40; x -= 40) {
+            touch(pager, MotionEvent.ACTION_MOVE, x, 200);
+        }
+        touch(pager, MotionEvent.ACTION_UP, 40, 200);
+        idle();
+
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        assertEquals(1, currentPageId());
+        assertTrue(currentPage().getInteractiveContent().isSettled());
+    }
+
+    @Test
+    public void pinchAndDoubleTapZoomThePage() {
+        PageView page = currentPage();
+        float fit = page.getFitScale();
+
+        doubleTap(page);
+        assertEquals(page.getMaxScale(), page.getActualScale(), 0.01f);
+        doubleTap(page);
+        assertEquals(fit, page.getActualScale(), 0.01f);
+
+        View pager = activity.getViewPager();
+        touch(pager, MotionEvent.ACTION_DOWN, 160, 200);
+        touch(pager, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 200, 160, 260);
+        for (int d = 20; d <= 120; d += 20) {
+            touch(pager, MotionEvent.ACTION_MOVE, 160, 200 - d, 160, 260 + d);
+        }
+        touch(pager, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160, 80, 160, 380);
+        touch(pager, MotionEvent.ACTION_UP, 160, 80);
+        assertTrue(page.getActualScale() > fit * 1.5f);
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void aTapTogglesTheBars() {
+        showBars();
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, bar("bottomBarFromHorizontalNavigationGroup").getVisibility());
+        assertEquals(View.VISIBLE, bar("horizontalNavigationGroup").getVisibility());
+
+        tap(bar("overlay"), 160, 100);
+        idle();
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, bar("bottomBarFromHorizontalNavigationGroup").getVisibility());
+    }
+
+    /** Taps the strip's child that shows the given adapter position. */
+    private void tapStripItem(ViewGroup navigation, int strip, int position) {
+        RecyclerView list = (RecyclerView) navigation.getChildAt(strip);
+        View item = list.getLayoutManager().findViewByPosition(position);
+        tap(list, item.getX() + item.getWidth() / 2f, item.getHeight() / 2f);
+    }
+
+    @Test
+    public void theThumbnailStripJumpsToItsPage() throws InterruptedException {
+        showBars();
+        ViewGroup navigation = (ViewGroup) bar("horizontalNavigationGroup");
+        tapStripItem(navigation, 1, 2);
+        waitForPageSwitch();
+        assertEquals(2, activity.getViewPager().getCurrentItem());
+        assertEquals(2, currentPageId());
+    }
+
+    @Test
+    public void theCategoryStripJumpsToTheCategorysFirstPage() throws InterruptedException {
+        showBars();
+        ViewGroup navigation = (ViewGroup) bar("horizontalNavigationGroup");
+        assertEquals("Extras", ((TextView) ((RecyclerView) navigation.getChildAt(0)).getLayoutManager().findViewByPosition(1)).getText());
+        tapStripItem(navigation, 0, 1);
+        waitForPageSwitch();
+        assertEquals(2, activity.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void theCoverButtonGoesBackToTheFirstPage() throws InterruptedException {
+        activity.getViewPager().setCurrentItem(3, false);
+        idle();
+        showBars();
+        bar("coverImageButton").performClick();
+        waitForPageSwitch();
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+        assertEquals(0, currentPageId());
+    }
+
+    @Test
+    public void aTopicOpensItsPage() throws InterruptedException {
+        showBars();
+        assertTrue(activity.getMenu().performIdentifierAction(R.id.action_topics, 0));
+        idle();
+        ListView topics = (ListView) bar("topicsListView");
+        assertEquals(View.VISIBLE, topics.getVisibility());
+        assertEquals("Market day", ((TextView) topics.getChildAt(1).findViewById(
+                activity.getResources().getIdentifier("topicTitleTextView", "id", activity.getPackageName()))).getText());
+        topics.performItemClick(topics.getChildAt(1), 1, 0);
+        waitForPageSwitch();
+        assertEquals(2, activity.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void fullTextSearchTellsTooShortAndNothingFoundAndOpensAHit() throws InterruptedException {
+        showBars();
+        SearchView searchView = (SearchView) activity.getMenu().findItem(R.id.action_search).getActionView();
+        searchView.findViewById(androidx.appcompat.R.id.search_button).performClick();
+        TextView info = (TextView) bar("textSearchInfoTextView");
+        ListView results = (ListView) bar("textSearchListView");
+
+        search(searchView, "ma");
+        assertEquals("Type at least 3 characters", info.getText().toString());
+        search(searchView, "lobster");
+        assertEquals("No results", info.getText().toString());
+        search(searchView, "market");
+        assertEquals(View.INVISIBLE, info.getVisibility());
+        assertEquals(2, results.getCount());
+
+        View hit = results.getChildAt(1);
+        assertEquals("Page 3", ((TextView) hit.findViewById(
+                activity.getResources().getIdentifier("textSearchItemPageTextView", "id", activity.getPackageName()))).getText());
+        results.performItemClick(hit, 1, 0);
+        waitForPageSwitch();
+        assertEquals(2, activity.getViewPager().getCurrentItem());
+    }
+
+    private void search(SearchView searchView, String text) throws InterruptedException {
+        searchView.setQuery(text, false);
+        for (int i = 0; i < 20 && (i == 0 || results().getCount() == 0 && bar("textSearchInfoTextView").getVisibility() != View.VISIBLE); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private ListView results() {
+        return (ListView) bar("textSearchListView");
+    }
+
+    @Test
+    public void shareSendsTheShareTextWithTheStoreLink() {
+        showBars();
+        bar("shareAppImageButton").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Read the harbour issue https://play.google.com/store/apps/details?id=com.brisanor.android.lcmn",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Library", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** A view that the zoom manager can take full screen, as on-page galleries and videos are. */
+    static class ZoomableView extends FrameLayout implements ZoomManager.IZoom {
+        private ZoomManager.Zoomer mZoomer;
+
+        ZoomableView(android.content.Context context) {
+            super(context);
+        }
+
+        public void setZoomer(ZoomManager.Zoomer zoomer) { mZoomer = zoomer; }
+        public ZoomManager.Zoomer getZoomer() { return mZoomer; }
+        public void onZoomStart(int type) { }
+        public void onZoomProgress(int type, float fraction) { }
+        public void onZoomEnd(int type) { }
+        public View getToucDelegate() { return null; }
+        public void onPause() { }
+        public void onResume() { }
+    }
+
+    @Test
+    public void backZoomsOutFirstThenLeaves() {
+        ZoomableView zoomable = new ZoomableView(activity);
+        currentPage().getInteractiveContent().addView(zoomable, new FrameLayout.LayoutParams(200, 200));
+        idle();
+        activity.getZoomManager().zoomIn(zoomable);
+        idle();
+        assertTrue(activity.getZoomManager().isZoomed());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.getZoomManager().isZoomed());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
