@@ -159,7 +159,7 @@ public class ReaderActivityTest {
         idle();
     }
 
-    private View bar(String name) {
+    private View byId(String name) {
         return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
@@ -208,13 +208,13 @@ public class ReaderActivityTest {
     public void aTapTogglesTheBars() {
         showBars();
         assertTrue(activity.getSupportActionBar().isShowing());
-        assertEquals(View.VISIBLE, bar("bottomBarFromHorizontalNavigationGroup").getVisibility());
-        assertEquals(View.VISIBLE, bar("horizontalNavigationGroup").getVisibility());
+        assertEquals(View.VISIBLE, byId("bottomBarFromHorizontalNavigationGroup").getVisibility());
+        assertEquals(View.VISIBLE, byId("horizontalNavigationGroup").getVisibility());
 
-        tap(bar("overlay"), 160, 100);
+        tap(byId("overlay"), 160, 100);
         idle();
         assertFalse(activity.getSupportActionBar().isShowing());
-        assertEquals(View.GONE, bar("bottomBarFromHorizontalNavigationGroup").getVisibility());
+        assertEquals(View.GONE, byId("bottomBarFromHorizontalNavigationGroup").getVisibility());
     }
 
     /** Taps the strip's child that shows the given adapter position. */
@@ -227,7 +227,7 @@ public class ReaderActivityTest {
     @Test
     public void theThumbnailStripJumpsToItsPage() throws InterruptedException {
         showBars();
-        ViewGroup navigation = (ViewGroup) bar("horizontalNavigationGroup");
+        ViewGroup navigation = (ViewGroup) byId("horizontalNavigationGroup");
         tapStripItem(navigation, 1, 2);
         waitForPageSwitch();
         assertEquals(2, activity.getViewPager().getCurrentItem());
@@ -237,7 +237,7 @@ public class ReaderActivityTest {
     @Test
     public void theCategoryStripJumpsToTheCategorysFirstPage() throws InterruptedException {
         showBars();
-        ViewGroup navigation = (ViewGroup) bar("horizontalNavigationGroup");
+        ViewGroup navigation = (ViewGroup) byId("horizontalNavigationGroup");
         assertEquals("Extras", ((TextView) ((RecyclerView) navigation.getChildAt(0)).getLayoutManager().findViewByPosition(1)).getText());
         tapStripItem(navigation, 0, 1);
         waitForPageSwitch();
@@ -249,7 +249,7 @@ public class ReaderActivityTest {
         activity.getViewPager().setCurrentItem(3, false);
         idle();
         showBars();
-        bar("coverImageButton").performClick();
+        byId("coverImageButton").performClick();
         waitForPageSwitch();
         assertEquals(0, activity.getViewPager().getCurrentItem());
         assertEquals(0, currentPageId());
@@ -260,7 +260,7 @@ public class ReaderActivityTest {
         showBars();
         assertTrue(activity.getMenu().performIdentifierAction(R.id.action_topics, 0));
         idle();
-        ListView topics = (ListView) bar("topicsListView");
+        ListView topics = (ListView) byId("topicsListView");
         assertEquals(View.VISIBLE, topics.getVisibility());
         assertEquals("Market day", ((TextView) topics.getChildAt(1).findViewById(
                 activity.getResources().getIdentifier("topicTitleTextView", "id", activity.getPackageName()))).getText());
@@ -270,17 +270,18 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void fullTextSearchTellsTooShortAndNothingFoundAndOpensAHit() throws InterruptedException {
+    public void fullTextSearchTellsNothingFoundAndTooShortAndOpensAHit() throws InterruptedException {
         showBars();
         SearchView searchView = (SearchView) activity.getMenu().findItem(R.id.action_search).getActionView();
         searchView.findViewById(androidx.appcompat.R.id.search_button).performClick();
-        TextView info = (TextView) bar("textSearchInfoTextView");
-        ListView results = (ListView) bar("textSearchListView");
+        idle();
+        TextView info = (TextView) byId("textSearchInfoTextView");
+        ListView results = (ListView) byId("textSearchListView");
 
-        search(searchView, "ma");
-        assertEquals("Type at least 3 characters", info.getText().toString());
         search(searchView, "lobster");
         assertEquals("No results", info.getText().toString());
+        search(searchView, "ma");
+        assertEquals("Type at least 3 characters", info.getText().toString());
         search(searchView, "market");
         assertEquals(View.INVISIBLE, info.getVisibility());
         assertEquals(2, results.getCount());
@@ -293,22 +294,17 @@ public class ReaderActivityTest {
         assertEquals(2, activity.getViewPager().getCurrentItem());
     }
 
+    /** Types the query and lets the search loader, which reads text.db off the main thread, deliver. */
     private void search(SearchView searchView, String text) throws InterruptedException {
         searchView.setQuery(text, false);
-        for (int i = 0; i < 20 && (i == 0 || results().getCount() == 0 && bar("textSearchInfoTextView").getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    private ListView results() {
-        return (ListView) bar("textSearchListView");
+        Thread.sleep(300);
+        idle();
     }
 
     @Test
     public void shareSendsTheShareTextWithTheStoreLink() {
         showBars();
-        bar("shareAppImageButton").performClick();
+        byId("shareAppImageButton").performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
