@@ -2,6 +2,8 @@
 // server on 127.0.0.1 answering the app's requests by their "action" parameter from the data files in
 // a folder (stubs/content by default), and serving that folder's files/ with Range support.
 // Later jobs add their answers with setAction and their files with addFile.
+// Get_Purchased_Publication answers with the url of the zip of the data folder's publication/, made
+// at start, when the purchase it is sent gives the right to the issue in the catalogue.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,16 +22,25 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class ContentServer {
 
@@ -56,6 +67,7 @@ public class ContentServer {
     private final Map<String, File> mFiles = new ConcurrentHashMap<>();
     private final Map<String, String> mVariables = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> mRequests = new ConcurrentHashMap<>();
+    private final AtomicReference<CountDownLatch> mFileHold = new AtomicReference<>();
     private volatile File mCatalogue;
 
     public ContentServer(File dataDirectory) throws IOException {
@@ -72,6 +84,11 @@ public class ContentServer {
         setAction("Sync", this::sync);
         setAction("Register_For_Gcm_Notifications", params -> new Response(200, "text/xml", "<ok/>"));
         setAction("Feedback", params -> new Response(200, "text/plain", "OK"));
+        setAction("Get_Purchased_Publication", this::purchasedPublication);
+        File publication = new File(dataDirectory, "publication");
+        if (publication.isDirectory()) {
+            addFile("/issues/publication.zip", zip(publication));
+        }
         mServer.start();
     }
 
@@ -108,6 +125,14 @@ public class ContentServer {
         mCatalogue = catalogue;
     }
 
+    /**
+     * The next file answer stops half-way until the latch is counted down, then its connection
+     * drops, as an interrupted download's does.
+     */
+    public void holdNextFile(CountDownLatch release) {
+        mFileHold.set(release);
+    }
+
     /** The parameters of every request received for the action, oldest first. */
     public List<Map<String, String>> getRequests(String action) {
         return mRequests.getOrDefault(action, Collections.<Map<String, String>>emptyList());
@@ -137,6 +162,81 @@ public class ContentServer {
             answer.put(key, value);
         }
         return new Response(200, "application/json", answer.toString());
+    }
+
+    /**
+     * A free issue is served whatever the purchase type; a paid one for "sandbox" when the
+     * catalogue's device is a sandbox device, and for a market purchase or subscription whose
+     * receipt carries the store's signature and pays for it. Anything else gets an error.
+     */
+    private Response purchasedPublication(Map<String, String> params) throws Exception {
+        JSONObject catalogue = new JSONObject(readData(mCatalogue));
+        JSONObject publication = find(catalogue.getJSONArray("publications"), "id", params.get("project_id"));
+        if (publication == null || !publication.getBoolean("isFree") && !isPaidFor(publication, catalogue, params)) {
+            return new Response(200, "text/xml", "<publication><error>This issue is not purchased.</error></publication>");
+        }
+        return new Response(200, "text/xml", "<publication url=\"" + getUrl() + "issues/publication.zip\"/>");
+    }
+
+    private boolean isPaidFor(JSONObject publication, JSONObject catalogue, Map<String, String> params) throws Exception {
+        String type = params.getOrDefault("purchase_type", "");
+        if (type.equals("sandbox")) {
+            return catalogue.getJSONObject("device").getBoolean("sandbox");
+        }
+        String receipt = params.get("purchase_json");
+        if (!type.startsWith("market_") || receipt == null || !signature(receipt).equals(params.get("purchase_signature"))) {
+            return false;
+        }
+        JSONObject purchase = new JSONObject(receipt);
+        String productId = purchase.getString("productId");
+        if (type.equals("market_purchase")) {
+            return productId.equals(publication.getString("appStoreProductIdentifier"));
+        }
+        JSONObject subscription = find(catalogue.getJSONArray("subscriptions"), "appStoreProductIdentifier", productId);
+        if (!type.equals("market_subscription") || subscription == null || subscription.getLong("titleId") != publication.getLong("titleId")) {
+            return false;
+        }
+        // The subscription pays for the issues released while it runs.
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(purchase.getLong("purchaseTime"));
+        Matcher period = Pattern.compile("(\\d+)(week|month|year)").matcher(subscription.getString("type"));
+        if (!period.find()) {
+            return false;
+        }
+        int unit = period.group(2).equals("week") ? Calendar.WEEK_OF_YEAR : period.group(2).equals("month") ? Calendar.MONTH : Calendar.YEAR;
+        end.add(unit, Integer.parseInt(period.group(1)));
+        long release = publication.getLong("releaseDate") * 1000;
+        return purchase.getLong("purchaseTime") <= release && release <= end.getTimeInMillis();
+    }
+
+    /** The app store's signature of a receipt: its SHA-256 digest in Base64. */
+    private static String signature(String receipt) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(receipt.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static JSONObject find(JSONArray elements, String key, String value) throws Exception {
+        for (int i = 0; i < elements.length(); i++) {
+            if (elements.getJSONObject(i).optString(key).equals(value)) {
+                return elements.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static File zip(File folder) throws IOException {
+        File zip = File.createTempFile("publication", ".zip");
+        zip.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()));
+             Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                if (Files.isRegularFile(path)) {
+                    out.putNextEntry(new ZipEntry(folder.toPath().relativize(path).toString().replace(File.separatorChar, '/')));
+                    Files.copy(path, out);
+                    out.closeEntry();
+                }
+            }
+        }
+        return zip;
     }
 
     private String readData(File file) throws IOException {
@@ -188,9 +288,20 @@ public class ContentServer {
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(content, from, content.length - from);
+        OutputStream out = exchange.getResponseBody();
+        CountDownLatch hold = mFileHold.getAndSet(null);
+        if (hold != null) {
+            out.write(content, from, (content.length - from) / 2);
+            out.flush();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return;
         }
+        out.write(content, from, content.length - from);
+        out.close();
     }
 
     private static void respond(HttpExchange exchange, Response response) throws IOException {

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.brisanor.android.cmn.interfaces.ICpgManager;
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
@@ -11,6 +12,7 @@ import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.managers.ApplicationTypeMigrationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
+import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
 import com.brisanor.android.lcmn.managers.SyncManager;
 import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
@@ -19,6 +21,8 @@ import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.TitleStore;
+
+import java.util.List;
 
 /**
  * The library application's app-wide object: it serves the library's entities and starts them up
@@ -73,6 +77,15 @@ public class LibraryCpgManager extends AbstractCpgManager implements ICpgManager
         getEntity(PublicationStore.class);
         getEntity(SyncManager.class);
         getEntity(BillingStore.class);
+
+        // Issues left unread for longer than the automatic delete setting are removed.
+        String automaticDelete = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.automatic_delete_key), "0");
+        List<Publication> expired = getEntity(PublicationStore.class).getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.fromInt(Integer.parseInt(automaticDelete)));
+        if (expired != null) {
+            for (Publication publication : expired) {
+                getEntity(PublicationStore.class).deleteStoredFilesOfPublication(publication, null);
+            }
+        }
     }
 
     @Override
