@@ -14,6 +14,7 @@ import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
 import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
 import com.brisanor.android.lcmn.managers.SyncManager;
+import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
@@ -21,6 +22,8 @@ import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.TitleStore;
+
+import eu.obrarix.Piano;
 
 import java.util.List;
 
@@ -86,6 +89,15 @@ public class LibraryCpgManager extends AbstractCpgManager implements ICpgManager
                 getEntity(PublicationStore.class).deleteStoredFilesOfPublication(publication, null);
             }
         }
+
+        // The paywall SDK of the "piano" sign-in needs the app context on the main thread before its
+        // first call. Its server is the synced configuration's, so that a logout or the reading
+        // times still to send after a restart reach it before a sign-in sets it again.
+        ApplicationConfiguration configuration = getEntity(ConfigurationStore.class).anyApplicationConfiguration();
+        if (configuration != null && configuration.getLoginServiceURL() != null && !configuration.getLoginServiceURL().isEmpty()) {
+            Piano.setBasePath(configuration.getLoginServiceURL());
+        }
+        Piano.getInstance().setContext(context);
     }
 
     @Override
