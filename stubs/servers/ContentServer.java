@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,10 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,6 +45,8 @@ import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ContentServer {
 
@@ -68,11 +74,13 @@ public class ContentServer {
     private final Map<String, String> mVariables = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> mRequests = new ConcurrentHashMap<>();
     private final AtomicReference<CountDownLatch> mFileHold = new AtomicReference<>();
+    private final File mAccounts;
     private volatile File mCatalogue;
 
     public ContentServer(File dataDirectory) throws IOException {
         mDataDirectory = dataDirectory;
         mCatalogue = new File(dataDirectory, "catalogue.json");
+        mAccounts = new File(dataDirectory.getParentFile(), "servers/external-login.xml");
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -166,8 +174,9 @@ public class ContentServer {
 
     /**
      * A free issue is served whatever the purchase type; a paid one for "sandbox" when the
-     * catalogue's device is a sandbox device, and for a market purchase or subscription whose
-     * receipt carries the store's signature and pays for it. Anything else gets an error.
+     * catalogue's device is a sandbox device, for a market purchase or subscription whose receipt
+     * carries the store's signature and pays for it, and for an external purchase or subscription
+     * of the account whose login and password it is sent. Anything else gets an error.
      */
     private Response purchasedPublication(Map<String, String> params) throws Exception {
         JSONObject catalogue = new JSONObject(readData(mCatalogue));
@@ -182,6 +191,9 @@ public class ContentServer {
         String type = params.getOrDefault("purchase_type", "");
         if (type.equals("sandbox")) {
             return catalogue.getJSONObject("device").getBoolean("sandbox");
+        }
+        if (type.startsWith("external_")) {
+            return isPaidByAccount(publication, type, params.get("username"), params.get("password"));
         }
         String receipt = params.get("purchase_json");
         if (!type.startsWith("market_") || receipt == null || !signature(receipt).equals(params.get("purchase_signature"))) {
@@ -207,6 +219,39 @@ public class ContentServer {
         end.add(unit, Integer.parseInt(period.group(1)));
         long release = publication.getLong("releaseDate") * 1000;
         return purchase.getLong("purchaseTime") <= release && release <= end.getTimeInMillis();
+    }
+
+    /**
+     * Purchases and subscriptions made outside the app store belong to the accounts the sign-in
+     * stand-ins share (the external login server's data): a subscription pays for the issues
+     * released from its first to its last day, a purchase for its project.
+     */
+    private boolean isPaidByAccount(JSONObject publication, String type, String login, String password) throws Exception {
+        NodeList users = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(mAccounts).getElementsByTagName("user");
+        for (int i = 0; i < users.getLength(); i++) {
+            Element user = (Element) users.item(i);
+            if (!user.getAttribute("login").equals(login) || !user.getAttribute("password").equals(password) || !user.getAttribute("status").equals("0")) {
+                continue;
+            }
+            if (!type.equals("external_subscription")) {
+                NodeList projects = user.getElementsByTagName("project");
+                for (int j = 0; j < projects.getLength(); j++) {
+                    if (((Element) projects.item(j)).getAttribute("identifier").equals(publication.getString("appStoreProductIdentifier"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            String release = new SimpleDateFormat("yyyy-MM-dd").format(new Date(publication.getLong("releaseDate") * 1000));
+            NodeList subscriptions = user.getElementsByTagName("subscription");
+            for (int j = 0; j < subscriptions.getLength(); j++) {
+                Element subscription = (Element) subscriptions.item(j);
+                if (subscription.getAttribute("notValidBefore").compareTo(release) <= 0 && release.compareTo(subscription.getAttribute("notValidAfter")) <= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The app store's signature of a receipt: its SHA-256 digest in Base64. */

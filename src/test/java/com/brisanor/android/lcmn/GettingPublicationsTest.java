@@ -23,6 +23,7 @@ import com.brisanor.android.lcmn.events.PricesUpdatedEvent;
 import com.brisanor.android.lcmn.events.SyncEvent;
 import com.brisanor.android.lcmn.managers.NewIssueAvailableForDownloadService;
 import com.brisanor.android.lcmn.managers.SyncManager;
+import com.brisanor.android.lcmn.managers.authentication.AuthenticationManager;
 import com.brisanor.android.lcmn.models.PublicationActionConfigurator;
 import com.brisanor.android.lcmn.models.PublicationActionConfigurator.PublicationActionState;
 import com.brisanor.android.lcmn.models.PublicationDownloader;
@@ -33,6 +34,7 @@ import com.brisanor.android.lcmn.models.database.PurchaseType;
 import com.brisanor.android.lcmn.models.database.SubscriptionDao;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
+import com.brisanor.android.lcmn.stores.SubscriptionStore;
 
 import de.greenrobot.event.EventBus;
 
@@ -178,6 +180,24 @@ public class GettingPublicationsTest implements PublicationDownloader.Publicatio
         Intent opens = shadowOf(finished.contentIntent).getSavedIntent();
         assertEquals(PublicationReaderActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("issue.101", opens.getStringExtra("extra_publication_identifier"));
+    }
+
+    @Test
+    public void signedInReaderDownloadsAPaidIssueOfTheirPrintSubscription() throws Exception {
+        sync(null);
+        // What a sign-in of "reader" stores: the credentials and the print subscription's interval.
+        AuthenticationManager authentication = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class);
+        authentication.setUsername("reader");
+        authentication.setPassword("reader-pass");
+        LibraryCpgManager.getInstance().getEntity(SubscriptionStore.class).createPrintSubscriptionIfDoesNotExists()
+                .addSubscriptionInterval(new Date(1672531200000L), new Date(4102444800000L));
+        Publication paid = publication(101);
+        assertEquals(PublicationActionState.DOWNLOAD_VIA_SUBSCRIPTIONS, PublicationActionConfigurator.configure(paid));
+
+        paid.setPurchaseTypeEnum(PurchaseType.EXTERNAL_SUBSCRIPTION);
+        paid.getDownloader().initiateDownload();
+        runMainLooperUntil(() -> paid.getDownloadStateEnum() == PublicationDownloadState.FINISHED);
+        assertEquals("reader", mServer.getRequests("Get_Purchased_Publication").get(0).get("username"));
     }
 
     @Test
