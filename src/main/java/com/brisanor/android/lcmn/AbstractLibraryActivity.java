@@ -11,9 +11,9 @@ import android.widget.AbsListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brisanor.android.cmn.BaseAppCompatActivity;
 import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
 import com.brisanor.android.cmn.events.InfoScreenCloseEvent;
-import com.brisanor.android.cmn.BaseAppCompatActivity;
 import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.ui.HorizontalSnappingRecyclerView;
 import com.brisanor.android.lcmn.events.AuthenticationStatusChangedEvent;
