@@ -1,6 +1,7 @@
 // Stand-in for the content server the library syncs with (shared/survey/data.md §6): a small HTTP
 // server on 127.0.0.1 answering the app's requests by their "action" parameter from the data files in
-// a folder (stubs/content by default), and serving that folder's files/ with Range support.
+// a folder (stubs/content by default), and serving that folder's files/ with Range support; a
+// folder there is served zipped under its name with ".zip" (the publications' previews).
 // Later jobs add their answers with setAction and their files with addFile.
 package servers;
 
@@ -30,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ContentServer {
 
@@ -169,11 +172,12 @@ public class ContentServer {
     private void sendFile(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = mFiles.containsKey(path) ? mFiles.get(path) : new File(mDataDirectory, path);
-        if (!path.startsWith("/files/") && !mFiles.containsKey(path) || !file.isFile()) {
+        File folder = new File(mDataDirectory, path.replaceFirst("\\.zip$", ""));
+        if (!path.startsWith("/files/") && !mFiles.containsKey(path) || !file.isFile() && !(path.endsWith(".zip") && folder.isDirectory())) {
             respond(exchange, new Response(404, "text/plain", "Not found"));
             return;
         }
-        byte[] content = Files.readAllBytes(file.toPath());
+        byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : zip(folder);
         int from = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
@@ -191,6 +195,19 @@ public class ContentServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content, from, content.length - from);
         }
+    }
+
+    /** The folder's files, zipped at the archive's root. */
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : folder.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, Response response) throws IOException {

@@ -45,7 +45,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
             });
 
             // Set the initial value and update the title with its entry
-            automaticDeleteListPreference.callChangeListener(0);
+            automaticDeleteListPreference.callChangeListener(automaticDeleteListPreference.getValue());
         }
 
         return parentView;

@@ -155,6 +155,12 @@ public class SubscriptionDialogFragment extends BaseDialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     //endregion
 
     //region EventBus Events processing

@@ -1,0 +1,261 @@
+package com.brisanor.android.lcmn;
+
+import static com.brisanor.android.lcmn.TestLibraryApplication.runMainLooperUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.vending.billing.AppStore;
+import com.brisanor.android.cmn.BaseAppCompatActivity;
+import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
+import com.brisanor.android.cmn.managers.ApplicationManager;
+import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
+import com.brisanor.android.cmn.ui.InfoScreenActionButton;
+import com.brisanor.android.cmn.utils.LoggerConfigurator;
+import com.brisanor.android.lcmn.events.SyncEvent;
+import com.brisanor.android.lcmn.managers.CoverpageDialogFragmentsManager;
+import com.brisanor.android.lcmn.models.database.Device;
+import com.brisanor.android.lcmn.models.database.Publication;
+import com.brisanor.android.lcmn.models.database.PublicationDao;
+import com.brisanor.android.lcmn.models.database.PublicationPreviewsAvailability;
+import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
+import com.brisanor.android.lcmn.stores.SubscriptionStore;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import servers.ContentServer;
+
+/**
+ * Each dialog opened through CoverpageDialogFragmentsManager on a running activity, after a sync
+ * with the content server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryDialogsTest {
+
+    private ContentServer mServer;
+    private BaseAppCompatActivity mActivity;
+    private boolean mSynced;
+    private boolean mFeedbackClosed;
+
+    @Before
+    public void startLibrary() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's has none until it is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
+        mServer = ContentServer.start();
+        BaseCoverpageNetworkRequest.BASE_URL = mServer.getUrl();
+        AppStore.getInstance().setPrice("subscription.1month", "4,99 €");
+        EventBus.getDefault().register(this);
+        LibraryCpgManager.getInstance().performSync();
+        runMainLooperUntil(() -> mSynced);
+
+        ActivityController<BaseAppCompatActivity> controller = Robolectric.buildActivity(BaseAppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
+        mActivity = controller.setup().get();
+        ApplicationManager.getInstance().setCurrentActivity(mActivity);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    public void onEvent(SyncEvent event) {
+        mSynced = true;
+    }
+
+    public void onEvent(FeedbackScreenCloseEvent event) {
+        mFeedbackClosed = true;
+    }
+
+    @Test
+    public void previewShowsThePagesOfTheZipOnTheContentServerOrSaysThereAreNone() throws Exception {
+        CoverpageDialogFragmentsManager.showPreview(publication(100));
+        runMainLooperUntil(() -> mActivity.findViewById(R.id.previews_pager) != null
+                && ((ViewPager) mActivity.findViewById(R.id.previews_pager)).getAdapter() != null);
+
+        ViewPager pager = mActivity.findViewById(R.id.previews_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Issue 1", text(R.id.preview_title_text));
+        assertEquals("Get free", text(R.id.action_button_text));
+        assertEquals("Cover story", text(R.id.preview_description_title_text));
+        pager.setCurrentItem(1);
+        assertEquals("Inside", text(R.id.preview_description_title_text));
+        assertEquals("Ten walks along the quays.", text(R.id.preview_description_text));
+        assertEquals(PublicationPreviewsAvailability.AVAILABLE, publication(100).getPreviewsAvailabilityEnum());
+
+        CoverpageDialogFragmentsManager.showPreview(publication(101));
+        runMainLooperUntil(() -> mActivity.findViewById(R.id.preview_error_text) != null
+                && mActivity.findViewById(R.id.preview_error_text).getVisibility() == View.VISIBLE);
+        assertEquals("Issue 2", text(R.id.preview_title_text));
+        assertEquals("There are no previews of this issue.", text(R.id.preview_error_text));
+    }
+
+    @Test
+    public void subscriptionsOnSaleAreListedWithTheirPricesAndTheUnpaidStoreRefusesTheirPurchase() throws Exception {
+        SubscriptionStore subscriptionStore = LibraryCpgManager.getInstance().getEntity(SubscriptionStore.class);
+        runMainLooperUntil(() -> subscriptionStore.readSubscriptionBannerImage() != null
+                && subscriptionStore.getMarketSubscriptionsClearedForSale().get(0).getPrice() != null);
+
+        CoverpageDialogFragmentsManager.showSubscriptionFragment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup rows = mActivity.findViewById(R.id.content_group);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("1 month", text(rows.getChildAt(0), R.id.subscriptionDateText));
+        assertEquals("Buy 4,99 €", text(rows.getChildAt(0), R.id.action_button_text));
+        assertEquals("1 year", text(rows.getChildAt(1), R.id.subscriptionDateText));
+        assertEquals("Unavailable", text(rows.getChildAt(1), R.id.action_button_text));
+        assertEquals("You have no active subscription.", text(R.id.subscription_info_text_view));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.banner_image).getVisibility());
+
+        rows.getChildAt(0).findViewById(R.id.subscriptionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(subscriptionStore.hasActiveSubscription());
+        assertEquals(2, ((ViewGroup) mActivity.findViewById(R.id.content_group)).getChildCount());
+
+        mActivity.findViewById(R.id.manage_subs_button).performClick();
+        assertEquals("https://play.google.com/store/account/subscriptions",
+                shadowOf(mActivity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void settingsStoreTheAutomaticDownloadWhereTheSyncReadsItAndKeepTheAutomaticDelete() {
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("automatic_delete_key", "2").commit();
+
+        CoverpageDialogFragmentsManager.showSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.frameLayout)).getChildAt(0)).findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        rowTitled(list, "Download new issues automatically").performClick();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        assertTrue(preferences.getBoolean("automatic_download_key", false));
+        assertFalse(preferences.getBoolean("automatic_download_via_cellular_data_key", false));
+        assertEquals("2", preferences.getString("automatic_delete_key", null));
+        assertNotNull(rowTitled(list, "Delete read issues (After 1 month)"));
+    }
+
+    @Test
+    public void infoScreenShowsTheDeviceIdAndTheButtonsOfTheInfoXml() {
+        CoverpageDialogFragmentsManager.showInfoScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup content = mActivity.findViewById(R.id.info_screen_content_layout);
+        List<View> buttons = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof InfoScreenActionButton) {
+                buttons.add(content.getChildAt(i));
+            }
+        }
+        assertEquals(Arrays.asList("Our website", "Write to the desk", "Call the desk"),
+                Arrays.asList(text(buttons.get(0), R.id.action_button_text), text(buttons.get(1), R.id.action_button_text), text(buttons.get(2), R.id.action_button_text)));
+        String[] opened = new String[3];
+        for (int i = 0; i < 3; i++) {
+            buttons.get(i).performClick();
+            Intent intent = shadowOf(mActivity).getNextStartedActivity();
+            opened[i] = intent.getAction() + " " + intent.getData().getScheme() + ":" + intent.getData().getSchemeSpecificPart();
+        }
+        assertEquals(Arrays.asList(Intent.ACTION_VIEW + " https://harbour.example/", Intent.ACTION_SENDTO + " mailto:desk@harbour.example",
+                Intent.ACTION_VIEW + " tel:+15550100"), Arrays.asList(opened));
+
+        View deviceId = mActivity.findViewById(R.id.info_screen_device_id);
+        assertEquals("Device ID: " + Device.getDeviceIdentifier(), ((TextView) deviceId).getText().toString());
+        deviceId.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Device.getDeviceIdentifier(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void feedbackIsRefusedForABadEmailAndSentWithTheDiagnosticsForAGoodOne() throws Exception {
+        // The device is on Wi-Fi (Robolectric's network has no type name).
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Files.write(new File(LoggerConfigurator.getLogPath(), "library.log").toPath(), "sync done".getBytes(StandardCharsets.UTF_8));
+        CoverpageDialogFragmentsManager.showFeedback();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) mActivity.findViewById(R.id.title_edit_text)).setText("Pages");
+        ((EditText) mActivity.findViewById(R.id.email_edit_text)).setText("reader.example.com");
+        ((EditText) mActivity.findViewById(R.id.description_edit_text)).setText("Page 3 is blank.");
+
+        mActivity.findViewById(R.id.submit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
+        assertTrue(mServer.getRequests("Feedback").isEmpty());
+
+        ((EditText) mActivity.findViewById(R.id.email_edit_text)).setText("reader@example.com");
+        mActivity.findViewById(R.id.checkbox).performClick();
+        mActivity.findViewById(R.id.submit_button).performClick();
+        runMainLooperUntil(() -> mFeedbackClosed);
+
+        Map<String, String> sent = mServer.getRequests("Feedback").get(0);
+        assertEquals(Arrays.asList("Pages", "reader@example.com", "Page 3 is blank."),
+                Arrays.asList(sent.get("title"), sent.get("sender"), sent.get("message")));
+        assertTrue(sent.get("log_file").startsWith("PK") && sent.get("log_file").contains("library.log"));
+        assertNull(mActivity.findViewById(R.id.email_edit_text));
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static View rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = list.getChildAt(i).findViewById(android.R.id.title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Publication publication(long recordId) {
+        return LibraryCpgManager.getInstance().getEntity(LibraryPersistentStore.class).getReadableSession().getPublicationDao()
+                .queryBuilder().where(PublicationDao.Properties.RecordId.eq(recordId)).unique();
+    }
+}
