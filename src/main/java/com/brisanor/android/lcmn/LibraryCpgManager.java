@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.brisanor.android.cmn.interfaces.ICpgManager;
 import com.brisanor.android.cmn.managers.AbstractCpgManager;
@@ -11,7 +12,9 @@ import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.managers.ApplicationTypeMigrationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.lcmn.billing.BillingStore;
+import com.brisanor.android.lcmn.enums.AutomaticDeleteValue;
 import com.brisanor.android.lcmn.managers.SyncManager;
+import com.brisanor.android.lcmn.models.database.ApplicationConfiguration;
 import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
@@ -19,6 +22,10 @@ import com.brisanor.android.lcmn.stores.DeviceStore;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
 import com.brisanor.android.lcmn.stores.TitleStore;
+
+import eu.obrarix.Piano;
+
+import java.util.List;
 
 /**
  * The library application's app-wide object: it serves the library's entities and starts them up
@@ -73,6 +80,24 @@ public class LibraryCpgManager extends AbstractCpgManager implements ICpgManager
         getEntity(PublicationStore.class);
         getEntity(SyncManager.class);
         getEntity(BillingStore.class);
+
+        // Issues left unread for longer than the automatic delete setting are removed.
+        String automaticDelete = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.automatic_delete_key), "0");
+        List<Publication> expired = getEntity(PublicationStore.class).getAllPublicationsToAutomaticDelete(AutomaticDeleteValue.fromInt(Integer.parseInt(automaticDelete)));
+        if (expired != null) {
+            for (Publication publication : expired) {
+                getEntity(PublicationStore.class).deleteStoredFilesOfPublication(publication, null);
+            }
+        }
+
+        // The paywall SDK of the "piano" sign-in needs the app context on the main thread before its
+        // first call. Its server is the synced configuration's, so that a logout or the reading
+        // times still to send after a restart reach it before a sign-in sets it again.
+        ApplicationConfiguration configuration = getEntity(ConfigurationStore.class).anyApplicationConfiguration();
+        if (configuration != null && configuration.getLoginServiceURL() != null && !configuration.getLoginServiceURL().isEmpty()) {
+            Piano.setBasePath(configuration.getLoginServiceURL());
+        }
+        Piano.getInstance().setContext(context);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class LibraryDialogsTest {
         ViewPager pager = mActivity.findViewById(R.id.previews_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Issue 1", text(R.id.preview_title_text));
-        assertEquals("Get free", text(R.id.action_button_text));
+        assertEquals("Free", text(R.id.action_button_text));
         assertEquals("Cover story", text(R.id.preview_description_title_text));
         pager.setCurrentItem(1);
         assertEquals("Inside", text(R.id.preview_description_title_text));
