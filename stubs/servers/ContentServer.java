@@ -1,6 +1,7 @@
 // Stand-in for the content server the library syncs with (shared/survey/data.md §6): a small HTTP
 // server on 127.0.0.1 answering the app's requests by their "action" parameter from the data files in
-// a folder (stubs/content by default), and serving that folder's files/ with Range support.
+// a folder (stubs/content by default), and serving that folder's files/ with Range support; a
+// folder there is served zipped under its name with ".zip" (the publications' previews).
 // Later jobs add their answers with setAction and their files with addFile.
 // Get_Purchased_Publication answers with the url of the zip of the data folder's publication/, made
 // at start, when the purchase it is sent gives the right to the issue in the catalogue.
@@ -314,11 +315,12 @@ public class ContentServer {
     private void sendFile(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = mFiles.containsKey(path) ? mFiles.get(path) : new File(mDataDirectory, path);
-        if (!path.startsWith("/files/") && !mFiles.containsKey(path) || !file.isFile()) {
+        File folder = new File(mDataDirectory, path.replaceFirst("\\.zip$", ""));
+        if (!path.startsWith("/files/") && !mFiles.containsKey(path) || !file.isFile() && !(path.endsWith(".zip") && folder.isDirectory())) {
             respond(exchange, new Response(404, "text/plain", "Not found"));
             return;
         }
-        byte[] content = Files.readAllBytes(file.toPath());
+        byte[] content = Files.readAllBytes((file.isFile() ? file : zip(folder)).toPath());
         int from = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);

@@ -26,6 +26,7 @@ import com.brisanor.android.lcmn.events.PublicationReadEvent;
 import com.brisanor.android.lcmn.events.SettingsCloseEvent;
 import com.brisanor.android.lcmn.events.SubscriptionCloseEvent;
 import com.brisanor.android.lcmn.events.SyncEvent;
+import com.brisanor.android.lcmn.managers.CoverpageDialogFragmentsManager;
 import com.brisanor.android.lcmn.managers.LibraryAnalyticsManager;
 import com.brisanor.android.lcmn.managers.MigrationManager;
 import com.brisanor.android.lcmn.managers.SyncManager;
@@ -35,7 +36,6 @@ import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.Tag;
 import com.brisanor.android.lcmn.stores.ConfigurationStore;
 import com.brisanor.android.lcmn.stores.PublicationStore;
-import com.brisanor.android.lcmn.stores.SubscriptionStore;
 import com.brisanor.android.lcmn.stores.TagsStore;
 import com.brisanor.android.lcmn.ui.SplashScreenFragment;
 import com.brisanor.android.lcmn.ui.TagsRecyclerView;
@@ -252,8 +252,7 @@ public abstract class AbstractLibraryActivity extends BaseAppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isUserLoggedIn = LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class).isUserLoggedIn();
         ApplicationConfiguration configuration = LibraryCpgManager.getInstance().getEntity(ConfigurationStore.class).anyApplicationConfiguration();
-        menu.findItem(R.id.library_menu_subscribe).setVisible(
-                LibraryCpgManager.getInstance().getEntity(SubscriptionStore.class).getCountOfMarketSubscriptionsClearedForSale() > 0);
+        menu.findItem(R.id.library_menu_subscribe).setVisible(CoverpageDialogFragmentsManager.isSubscription());
         menu.findItem(R.id.library_menu_login).setTitle(isUserLoggedIn ? R.string.UserLoginView_LogoutButton_Title : R.string.UserLoginView_LoginButton_Title);
         menu.findItem(R.id.library_menu_restore).setVisible(isUserLoggedIn);
         menu.findItem(R.id.library_menu_feedback).setVisible(configuration != null && Boolean.TRUE.equals(configuration.getFeedbackEnabled()));
@@ -268,13 +267,13 @@ public abstract class AbstractLibraryActivity extends BaseAppCompatActivity {
         } else if (id == R.id.library_menu_restore) {
             LibraryCpgManager.getInstance().getEntity(AuthenticationManager.class).restoreUserPurchases();
         } else if (id == R.id.library_menu_subscribe) {
-            // The library dialogs' issue shows the subscriptions here.
+            CoverpageDialogFragmentsManager.showSubscriptionFragment(null);
         } else if (id == R.id.library_menu_settings) {
-            // The library dialogs' issue shows the settings here.
+            CoverpageDialogFragmentsManager.showSettings();
         } else if (id == R.id.library_menu_info) {
-            // The library dialogs' issue shows the info screen here.
+            CoverpageDialogFragmentsManager.showInfoScreen();
         } else if (id == R.id.library_menu_feedback) {
-            // The library dialogs' issue shows the feedback form here.
+            CoverpageDialogFragmentsManager.showFeedback();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -288,7 +287,7 @@ public abstract class AbstractLibraryActivity extends BaseAppCompatActivity {
             return;
         }
         mPreviewShowed = true;
-        // The library dialogs' issue shows the preview here.
+        CoverpageDialogFragmentsManager.showPreview(event.publication);
         LibraryCpgManager.getInstance().getEntity(LibraryAnalyticsManager.class)
                 .logPreviewPageViewStart(event.publication.getProductIdentifier(), event.publication.getName());
     }
