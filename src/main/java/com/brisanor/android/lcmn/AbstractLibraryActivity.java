@@ -314,6 +314,8 @@ public abstract class AbstractLibraryActivity extends BaseAppCompatActivity {
     }
 
     public void onEventMainThread(SyncEvent event) {
+        // What the menu offers (subscriptions for sale, feedback) comes with the sync.
+        supportInvalidateOptionsMenu();
         if (event.success) {
             LibraryCpgManager.getInstance().getEntity(PublicationStore.class).deleteRemovedOrHiddenPublications();
             if (mMigrationManager.hasOldData()) {

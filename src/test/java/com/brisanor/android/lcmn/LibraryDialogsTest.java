@@ -1,6 +1,6 @@
 package com.brisanor.android.lcmn;
 
-import static com.brisanor.android.lcmn.TestLibraryApplication.runMainLooperUntil;
+import static com.brisanor.android.lcmn.LibraryScreenTest.runMainLooperUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,41 +16,36 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.AppStore;
-import com.brisanor.android.cmn.BaseAppCompatActivity;
-import com.brisanor.android.cmn.events.FeedbackScreenCloseEvent;
-import com.brisanor.android.cmn.managers.ApplicationManager;
 import com.brisanor.android.cmn.network.BaseCoverpageNetworkRequest;
 import com.brisanor.android.cmn.ui.InfoScreenActionButton;
 import com.brisanor.android.cmn.utils.LoggerConfigurator;
-import com.brisanor.android.lcmn.events.SyncEvent;
-import com.brisanor.android.lcmn.managers.CoverpageDialogFragmentsManager;
 import com.brisanor.android.lcmn.models.database.Device;
 import com.brisanor.android.lcmn.models.database.Publication;
 import com.brisanor.android.lcmn.models.database.PublicationDao;
 import com.brisanor.android.lcmn.models.database.PublicationPreviewsAvailability;
 import com.brisanor.android.lcmn.stores.LibraryPersistentStore;
 import com.brisanor.android.lcmn.stores.SubscriptionStore;
-
-import de.greenrobot.event.EventBus;
+import com.brisanor.android.lcmn.ui.LibraryItemView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,32 +61,35 @@ import java.util.Map;
 import servers.ContentServer;
 
 /**
- * Each dialog opened through CoverpageDialogFragmentsManager on a running activity, after a sync
- * with the content server stand-in.
+ * Each dialog opened as a user opens it on the library screen, once its sync with the content
+ * server stand-in has filled it: the preview by a tap on a cover, the others through the options menu.
+ * When a dialog closes, the action bar that it hid comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDialogsTest {
 
     private ContentServer mServer;
-    private BaseAppCompatActivity mActivity;
-    private boolean mSynced;
-    private boolean mFeedbackClosed;
+    private AppCompatActivity mActivity;
+    private ViewGroup mLibrary;
+
+    /** What the feedback request needs and Robolectric's device lacks: an ANDROID_ID and a network type name (Wi-Fi). */
+    static void setDeviceFacts() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
 
     @Before
     public void startLibrary() throws Exception {
-        // A device has an ANDROID_ID; Robolectric's has none until it is set.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
+        setDeviceFacts();
         mServer = ContentServer.start();
         BaseCoverpageNetworkRequest.BASE_URL = mServer.getUrl();
         AppStore.getInstance().setPrice("subscription.1month", "4,99 €");
-        EventBus.getDefault().register(this);
-        LibraryCpgManager.getInstance().performSync();
-        runMainLooperUntil(() -> mSynced);
-
-        ActivityController<BaseAppCompatActivity> controller = Robolectric.buildActivity(BaseAppCompatActivity.class);
-        controller.get().setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
-        mActivity = controller.setup().get();
-        ApplicationManager.getInstance().setCurrentActivity(mActivity);
+        mActivity = LibraryScreenTest.launch().get();
+        mLibrary = mActivity.findViewById(R.id.library_view);
+        runMainLooperUntil(() -> mLibrary.getChildCount() == 2);
     }
 
     @After
@@ -99,31 +97,40 @@ public class LibraryDialogsTest {
         mServer.stop();
     }
 
-    public void onEvent(SyncEvent event) {
-        mSynced = true;
+    /** The item of the library's options menu, as the action bar holds it, chosen. */
+    private void choose(int menuItemId) {
+        MenuItem item = ((Toolbar) mActivity.findViewById(R.id.action_bar)).getMenu().findItem(menuItemId);
+        assertTrue(item.isVisible());
+        mActivity.onOptionsItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public void onEvent(FeedbackScreenCloseEvent event) {
-        mFeedbackClosed = true;
+    /** The open dialog, which hides the action bar, closed by its close button: the action bar is back. */
+    private void closeDialog() {
+        assertFalse(mActivity.getSupportActionBar().isShowing());
+        mActivity.findViewById(R.id.close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mActivity.getSupportActionBar().isShowing());
     }
 
     @Test
     public void previewShowsThePagesOfTheZipOnTheContentServerOrSaysThereAreNone() throws Exception {
-        CoverpageDialogFragmentsManager.showPreview(publication(100));
+        ((LibraryItemView) mLibrary.getChildAt(1)).getCoverImageView().performClick();
         runMainLooperUntil(() -> mActivity.findViewById(R.id.previews_pager) != null
                 && ((ViewPager) mActivity.findViewById(R.id.previews_pager)).getAdapter() != null);
 
         ViewPager pager = mActivity.findViewById(R.id.previews_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Issue 1", text(R.id.preview_title_text));
-        assertEquals("Free", text(R.id.action_button_text));
+        assertEquals("Free", text(mActivity.findViewById(R.id.preview_item_button), R.id.action_button_text));
         assertEquals("Cover story", text(R.id.preview_description_title_text));
         pager.setCurrentItem(1);
         assertEquals("Inside", text(R.id.preview_description_title_text));
         assertEquals("Ten walks along the quays.", text(R.id.preview_description_text));
         assertEquals(PublicationPreviewsAvailability.AVAILABLE, publication(100).getPreviewsAvailabilityEnum());
+        closeDialog();
 
-        CoverpageDialogFragmentsManager.showPreview(publication(101));
+        ((LibraryItemView) mLibrary.getChildAt(0)).getCoverImageView().performClick();
         runMainLooperUntil(() -> mActivity.findViewById(R.id.preview_error_text) != null
                 && mActivity.findViewById(R.id.preview_error_text).getVisibility() == View.VISIBLE);
         assertEquals("Issue 2", text(R.id.preview_title_text));
@@ -136,8 +143,7 @@ public class LibraryDialogsTest {
         runMainLooperUntil(() -> subscriptionStore.readSubscriptionBannerImage() != null
                 && subscriptionStore.getMarketSubscriptionsClearedForSale().get(0).getPrice() != null);
 
-        CoverpageDialogFragmentsManager.showSubscriptionFragment(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(R.id.library_menu_subscribe);
 
         ViewGroup rows = mActivity.findViewById(R.id.content_group);
         assertEquals(2, rows.getChildCount());
@@ -156,14 +162,14 @@ public class LibraryDialogsTest {
         mActivity.findViewById(R.id.manage_subs_button).performClick();
         assertEquals("https://play.google.com/store/account/subscriptions",
                 shadowOf(mActivity).getNextStartedActivity().getDataString());
+        closeDialog();
     }
 
     @Test
     public void settingsStoreTheAutomaticDownloadWhereTheSyncReadsItAndKeepTheAutomaticDelete() {
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("automatic_delete_key", "2").commit();
 
-        CoverpageDialogFragmentsManager.showSettings();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(R.id.library_menu_settings);
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.frameLayout)).getChildAt(0)).findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -174,12 +180,12 @@ public class LibraryDialogsTest {
         assertFalse(preferences.getBoolean("automatic_download_via_cellular_data_key", false));
         assertEquals("2", preferences.getString("automatic_delete_key", null));
         assertNotNull(rowTitled(list, "Delete read issues (After 1 month)"));
+        closeDialog();
     }
 
     @Test
     public void infoScreenShowsTheDeviceIdAndTheButtonsOfTheInfoXml() {
-        CoverpageDialogFragmentsManager.showInfoScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(R.id.library_menu_info);
 
         ViewGroup content = mActivity.findViewById(R.id.info_screen_content_layout);
         List<View> buttons = new ArrayList<>();
@@ -204,17 +210,13 @@ public class LibraryDialogsTest {
         deviceId.performLongClick();
         ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Device.getDeviceIdentifier(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        closeDialog();
     }
 
     @Test
     public void feedbackIsRefusedForABadEmailAndSentWithTheDiagnosticsForAGoodOne() throws Exception {
-        // The device is on Wi-Fi (Robolectric's network has no type name).
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         Files.write(new File(LoggerConfigurator.getLogPath(), "library.log").toPath(), "sync done".getBytes(StandardCharsets.UTF_8));
-        CoverpageDialogFragmentsManager.showFeedback();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(R.id.library_menu_feedback);
         ((EditText) mActivity.findViewById(R.id.title_edit_text)).setText("Pages");
         ((EditText) mActivity.findViewById(R.id.email_edit_text)).setText("reader.example.com");
         ((EditText) mActivity.findViewById(R.id.description_edit_text)).setText("Page 3 is blank.");
@@ -223,11 +225,12 @@ public class LibraryDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
         assertTrue(mServer.getRequests("Feedback").isEmpty());
+        assertFalse(mActivity.getSupportActionBar().isShowing());
 
         ((EditText) mActivity.findViewById(R.id.email_edit_text)).setText("reader@example.com");
         mActivity.findViewById(R.id.checkbox).performClick();
         mActivity.findViewById(R.id.submit_button).performClick();
-        runMainLooperUntil(() -> mFeedbackClosed);
+        runMainLooperUntil(() -> mActivity.getSupportActionBar().isShowing());
 
         Map<String, String> sent = mServer.getRequests("Feedback").get(0);
         assertEquals(Arrays.asList("Pages", "reader@example.com", "Page 3 is blank."),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,7 +112,7 @@ public class LibraryScreenTest {
         return shown;
     }
 
-    private ActivityController<LibraryActivity> launch() {
+    static ActivityController<LibraryActivity> launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(LibraryActivity.class.getName(), launch.getComponent().getClassName());
@@ -133,7 +134,7 @@ public class LibraryScreenTest {
         assertEquals(Arrays.asList("Issue 2: Buy 2,99 €", "Issue 1: Free"), shown(activity));
     }
 
-    private static String selectedTag(AppCompatActivity activity) {
+    static String selectedTag(Activity activity) {
         ViewGroup tags = activity.findViewById(R.id.tags_recycler_view);
         for (int i = 0; i < tags.getChildCount(); i++) {
             if (tags.getChildAt(i).isSelected()) {
@@ -185,6 +186,16 @@ public class LibraryScreenTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(PublicationReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("issue.100", reader.getStringExtra("extra_publication_identifier"));
+    }
+
+    @Test
+    public void aTapOnAFreeIssuesButtonDownloadsItAndTheButtonTurnsToRead() throws Exception {
+        AppCompatActivity activity = launch().get();
+        runMainLooperUntil(() -> shown(activity).contains("Issue 1: Free"));
+
+        ((LibraryItemView) ((ViewGroup) activity.findViewById(R.id.library_view)).getChildAt(1)).getActionButton().performClick();
+        runMainLooperUntil(() -> shown(activity).contains("Issue 1: Read"));
+        assertEquals("free", mServer.getRequests("Get_Purchased_Publication").get(0).get("purchase_type"));
     }
 
     @Test

@@ -25,12 +25,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import servers.ContentServer;
+import servers.PaywallServer;
 
 /**
- * The start (README): Robolectric is the host. It starts the content stand-in on 127.0.0.1, points
- * the content server setting at it, launches the package's launcher activity, runs the main looper
- * until the library shows its covers, prints the tags, titles and buttons it shows and writes a
- * screenshot to target/library.png. Run it with `mvn -B test -Dtest=StartLibrary`.
+ * The start (README): Robolectric is the host. It starts the content and paywall stand-ins on
+ * 127.0.0.1, points the content server setting at the first and the synced sign-in server at the
+ * second, gives Robolectric's device what a real one has (an ANDROID_ID, a network type name),
+ * launches the package's launcher activity, runs the main looper until the library shows its
+ * covers and the chosen tag, prints the tags, titles and buttons it shows and writes a screenshot to
+ * target/library.png. Run it with `mvn -B test -Dtest=StartLibrary`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,15 +42,18 @@ public class StartLibrary {
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start();
+        PaywallServer paywall = new PaywallServer(new File("stubs/servers/paywall.json"), 0);
         try {
             BaseCoverpageNetworkRequest.BASE_URL = server.getUrl();
+            server.setVariable("login", paywall.getBaseUrl());
+            LibraryDialogsTest.setDeviceFacts();
             System.out.println("Content server stand-in: " + server.getUrl());
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                     .setup().get();
             ViewGroup library = activity.findViewById(R.id.library_view);
-            runMainLooperUntil(() -> LibraryScreenTest.coversShown(library));
+            runMainLooperUntil(() -> LibraryScreenTest.coversShown(library) && LibraryScreenTest.selectedTag(activity) != null);
 
             StringBuilder tags = new StringBuilder();
             ViewGroup tagsStrip = activity.findViewById(R.id.tags_recycler_view);
@@ -71,6 +77,7 @@ public class StartLibrary {
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             server.stop();
+            paywall.stop();
         }
     }
 }
