@@ -69,10 +69,10 @@ public class ReaderActivityTest {
     private ActivityController<SampleReaderActivity> controller;
     private SampleReaderActivity activity;
 
-    @Before
-    public void openSamplePublication() throws IOException {
+    /** Copies the sample publication's files into the folder, as a finished download leaves them. */
+    public static void copySamplePublication(File folder) throws IOException {
         Path source = new File("stubs/content/publication").toPath();
-        Path target = folder.getRoot().toPath();
+        Path target = folder.toPath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path copy = target.resolve(source.relativize(file).toString());
@@ -83,6 +83,12 @@ public class ReaderActivityTest {
                 }
             }
         }
+    }
+
+    @Before
+    public void openSamplePublication() throws IOException {
+        Path target = folder.getRoot().toPath();
+        copySamplePublication(target.toFile());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleReaderActivity.class)
                 .putExtra("extra_publication_path", target + "/");
         controller = Robolectric.buildActivity(SampleReaderActivity.class, intent).setup();
