@@ -143,6 +143,7 @@ public class VideoFrameView extends FrameLayout implements MediaController.Media
         this.isLoop = isLoop;
         this.autoplay = autoplay;
         this.isUserInteractivityEnabled = isUserInteractivityEnabled;
+        mVideoPlayer.setLooping(isLoop);
 
         if(isUserInteractivityEnabled == true){
             // Add controls...
