@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brisanor.android.cmn.models.interactivity.PageElementVO;
 import com.brisanor.android.cmn.ui.PageView;
+import com.brisanor.android.cmn.ui.interactivity.InteractiveContainerView;
+import com.brisanor.android.cmn.ui.VideoFrameView;
+import com.brisanor.android.cmn.ui.zones.GalleryZoneView;
+import com.brisanor.android.cmn.ui.zones.SoundZoneView;
+import com.brisanor.android.cmn.ui.zones.VideoZoneView;
+import com.brisanor.android.cmn.video.VideoPlayer;
+import com.brisanor.android.cmn.ui.zones.ZoneView;
 import com.brisanor.android.cmn.ui.ZoomManager;
 
 import org.junit.After;
@@ -37,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -353,5 +366,254 @@ public class ReaderActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    // ---- Zones: the sample's page 4 (index 3) holds one zone of each kind ----
+
+    private InteractiveContainerView zonesPage() {
+        activity.getViewPager().setCurrentItem(3, false);
+        idle();
+        ViewGroup content = currentPage().getInteractiveContent();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof InteractiveContainerView) {
+                return (InteractiveContainerView) content.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no zones");
+    }
+
+    private ZoneView zone(int uid) {
+        InteractiveContainerView zones = zonesPage();
+        for (int i = 0; i < zones.getChildCount(); i++) {
+            ZoneView zone = (ZoneView) zones.getChildAt(i);
+            if (((PageElementVO) zone.getData()).uid == uid) {
+                return zone;
+            }
+        }
+        throw new AssertionError("no zone " + uid);
+    }
+
+    /** Taps the middle of the zone through the window, as a finger would, and lets the tap be confirmed. */
+    private void tapZone(View zone) {
+        float[] middle = middle(zone);
+        tap(activity.getWindow().getDecorView(), middle[0], middle[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A finger pressed at (x, y) in the window and dragged to (toX, toY) in steps of 4 pixels, as a finger moves. */
+    private void drag(float x, float y, float toX, float toY) {
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        int steps = (int) Math.max(Math.abs(toX - x), Math.abs(toY - y)) / 4;
+        for (int i = 1; i <= steps; i++) {
+            touch(window, MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y + (toY - y) * i / steps);
+        }
+        touch(window, MotionEvent.ACTION_UP, toX, toY);
+        idle();
+    }
+
+    /** The window position of the zone's middle: the page scales its zones with it. */
+    private float[] middle(View zone) {
+        int[] at = new int[2];
+        zone.getLocationInWindow(at);
+        float scale = currentPage().getActualScale();
+        return new float[] {at[0] + zone.getWidth() * scale / 2, at[1] + zone.getHeight() * scale / 2};
+    }
+
+    /**
+     * Runs frames until the condition holds: players and copies work on their own threads (the
+     * players' queues follow the looper clock).
+     */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void linkZonesOpenTheirAddressOrPage() throws InterruptedException {
+        tapZone(zone(1));
+        Intent external = started();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://example.org/harbour", external.getDataString());
+
+        tapZone(zone(2));
+        Intent internal = started();
+        assertEquals(WebViewActivity.class.getName(), internal.getComponent().getClassName());
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, internal).setup().get();
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://example.org/pier", shadowOf(page).getLastLoadedUrl());
+
+        tapZone(zone(3));
+        waitForPageSwitch();
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+    }
+
+    /** Two fingers set down around (x, y) in the window and spread apart. */
+    private void pinchOpen(float x, float y) {
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, x, y - 10);
+        touch(window, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 10, x, y + 10);
+        for (int d = 10; d <= 60; d += 10) {
+            touch(window, MotionEvent.ACTION_MOVE, x, y - 10 - d, x, y + 10 + d);
+        }
+        touch(window, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 70, x, y + 70);
+        touch(window, MotionEvent.ACTION_UP, x, y - 70);
+        idle();
+    }
+
+    private TextView actionBarText(String id) {
+        return (TextView) activity.getSupportActionBar().getCustomView().findViewById(
+                activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    @Test
+    public void galleryZonesSwipeOnThePageZoomToFullScreenAndOpenTheGalleryScreen() {
+        GalleryZoneView gallery = (GalleryZoneView) zone(6);
+        float[] middle = middle(gallery);
+        drag(middle[0] + 60, middle[1], middle[0] - 60, middle[1]);
+        assertEquals(1, gallery.getViewPager().getCurrentItem());
+
+        pinchOpen(middle[0], middle[1]);
+        assertTrue(activity.getZoomManager().isZoomed());
+        tap(gallery, 100, 100);
+        idle();
+        assertEquals("Boats", actionBarText("fullScreenGalleryActionBarTitle").getText());
+        assertEquals("2/2", actionBarText("fullScreenGalleryActionBarCounter").getText());
+        TextView description = (TextView) gallery.getChildAt(gallery.getChildCount() - 1);
+        assertEquals(View.VISIBLE, description.getVisibility());
+        assertEquals("The tug", description.getText());
+
+        activity.onBackPressed();
+        idle();
+        tapZone(zone(7));
+        Intent screen = started();
+        assertEquals(GalleryActivity.class.getName(), screen.getComponent().getClassName());
+        GalleryActivity galleryScreen = Robolectric.buildActivity(GalleryActivity.class, screen).setup().get();
+        View bar = galleryScreen.getSupportActionBar().getCustomView();
+        assertEquals("Market stalls", ((TextView) bar.findViewById(
+                activity.getResources().getIdentifier("fullScreenGalleryActionBarTitle", "id", activity.getPackageName()))).getText());
+    }
+
+    @Test
+    public void videoZonesPlayOnThePageOpenTheVideoScreenOrHandOnAnExternalFilm() throws InterruptedException {
+        VideoZoneView video = (VideoZoneView) zone(4);
+        tapZone(video);
+        assertTrue(video.getChildAt(0) instanceof VideoPlayer);
+        runUntil(video::isPlaying);
+        tapZone(video);
+        assertFalse(video.isPlaying());
+
+        tapZone(zone(5));
+        Intent film = started();
+        assertEquals(Intent.ACTION_VIEW, film.getAction());
+        assertEquals("https://www.youtube.com/watch?v=harbour", film.getDataString());
+
+        tapZone(zone(13));
+        Intent screen = started();
+        assertEquals(VideoActivity.class.getName(), screen.getComponent().getClassName());
+        VideoActivity videoScreen = Robolectric.buildActivity(VideoActivity.class, screen).setup().get();
+        assertEquals("Pier opening, full screen", videoScreen.getSupportActionBar().getTitle());
+        runUntil(
+                ((VideoFrameView) ((ViewGroup) videoScreen.findViewById(android.R.id.content)).getChildAt(0))::isPlaying);
+    }
+
+    private SoundZoneView soundZone() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder.getRoot() + "/media/tone.wav"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return (SoundZoneView) zone(10);
+    }
+
+    @Test
+    public void aSoundZonePlaysAndPausesAndExclusivePlaybackPausesTheOthers() throws InterruptedException {
+        SoundZoneView sound = soundZone();
+        ImageView icon = (ImageView) sound.getChildAt(0);
+        tapZone(sound);
+        assertTrue(sound.isPlaying());
+        assertEquals(R.drawable.audio_pause_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        tapZone(sound);
+        assertFalse(sound.isPlaying());
+        assertEquals(R.drawable.audio_play_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        tapZone(sound);
+        VideoZoneView video = (VideoZoneView) zone(4);
+        tapZone(video);
+        runUntil(video::isPlaying);
+        assertFalse(sound.isPlaying());
+        tapZone(sound);
+        assertTrue(sound.isPlaying());
+        assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void aPageRangeSoundKeepsPlayingInsideItsRangeAndStopsOutside() {
+        SoundZoneView sound = soundZone();
+        tapZone(sound);
+        assertTrue(sound.isPlaying());
+        activity.getViewPager().setCurrentItem(2, false);
+        idle();
+        activity.getViewPager().setCurrentItem(3, false);
+        idle();
+        assertTrue(((SoundZoneView) zone(10)).isPlaying());
+        activity.getViewPager().setCurrentItem(1, false);
+        idle();
+        activity.getViewPager().setCurrentItem(3, false);
+        idle();
+        assertFalse(((SoundZoneView) zone(10)).isPlaying());
+    }
+
+    private static String shownFile(ImageView image) {
+        return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
+    }
+
+    @Test
+    public void imageSequenceZonesScrubByDragAndOpenTheSequenceScreen() {
+        ViewGroup sequence = (ViewGroup) zone(8);
+        ImageView frame = (ImageView) sequence.getChildAt(0);
+        assertTrue(shownFile(frame).endsWith("seq/s0.jpg"));
+        float[] middle = middle(sequence);
+        drag(middle[0] - 40, middle[1], middle[0] + 40, middle[1]);
+        assertTrue(shownFile(frame).endsWith("seq/s1.jpg"));
+        assertEquals(3, activity.getViewPager().getCurrentItem());
+
+        tapZone(zone(14));
+        Intent screen = started();
+        assertEquals(ImageSequenceActivity.class.getName(), screen.getComponent().getClassName());
+        ImageSequenceActivity sequenceScreen = Robolectric.buildActivity(ImageSequenceActivity.class, screen).setup().get();
+        assertEquals("Lighthouse, full screen", sequenceScreen.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theWebZoneShowsItsFolderPageAndTheScrollZonePansItsImage() {
+        WebView web = (WebView) ((ViewGroup) zone(9)).getChildAt(0);
+        assertEquals("file://" + folder.getRoot() + "/web/w1/index.html", shadowOf(web).getLastLoadedUrl());
+
+        View scroll = ((ViewGroup) zone(12)).getChildAt(0);
+        float[] middle = middle(scroll);
+        drag(middle[0] + 60, middle[1], middle[0] - 60, middle[1]);
+        assertTrue(scroll.getScrollX() > 0);
+        assertEquals(3, activity.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void anAttachedDocumentOpensThroughTheFileProviderOrTellsNoAppCanOpenIt() throws InterruptedException {
+        tapZone(zone(11));
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent open = started();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content://com.brisanor.android.lcmn.fileprovider/attachments/info.pdf", open.getDataString());
+        assertTrue(new File(activity.getExternalCacheDir(), "attachments/info.pdf").isFile());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tapZone(zone(11));
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No application can open 'info.pdf'",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
