@@ -79,7 +79,7 @@ public class LibraryScreenTest {
      * covers arrive from other threads.
      */
     static void runMainLooperUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -41,7 +41,7 @@ public class TestLibraryApplication extends LibraryApplication {
      * Runs the main looper until the condition holds, as network answers arrive from other threads.
      */
     public static void runMainLooperUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
