@@ -38,8 +38,4 @@ public final class FlurryAgent {
         Map<String, String> copy = parameters == null ? new HashMap<String, String>() : new HashMap<>(parameters);
         sEvents.add(new java.util.AbstractMap.SimpleEntry<>(eventName, copy));
     }
-
-    public static List<Map.Entry<String, Map<String, String>>> getLoggedEvents() {
-        return sEvents;
-    }
 }

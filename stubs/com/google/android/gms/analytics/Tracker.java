@@ -38,8 +38,4 @@ public class Tracker {
         }
         mSentHits.add(hit);
     }
-
-    public List<Map<String, String>> getSentHits() {
-        return mSentHits;
-    }
 }
