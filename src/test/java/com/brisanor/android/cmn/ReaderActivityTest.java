@@ -301,6 +301,8 @@ public class ReaderActivityTest {
         assertEquals("No results", info.getText().toString());
         search(searchView, "ma");
         assertEquals("Type at least 3 characters", info.getText().toString());
+        search(searchView, "Crêpes");
+        assertEquals(1, results.getCount());
         search(searchView, "market");
         assertEquals(View.INVISIBLE, info.getVisibility());
         assertEquals(2, results.getCount());

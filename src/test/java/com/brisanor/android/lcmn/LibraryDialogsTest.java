@@ -20,8 +20,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
@@ -46,6 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,7 +117,9 @@ public class LibraryDialogsTest {
         assertTrue(mActivity.getSupportActionBar().isShowing());
     }
 
+    /** Under native graphics, as the start class runs, the preview's pictures are decoded for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewShowsThePagesOfTheZipOnTheContentServerOrSaysThereAreNone() throws Exception {
         ((LibraryItemView) mLibrary.getChildAt(1)).getCoverImageView().performClick();
         runMainLooperUntil(() -> mActivity.findViewById(R.id.previews_pager) != null
@@ -166,7 +172,7 @@ public class LibraryDialogsTest {
     }
 
     @Test
-    public void settingsStoreTheAutomaticDownloadWhereTheSyncReadsItAndKeepTheAutomaticDelete() {
+    public void settingsStoreTheAutomaticDownloadWhereTheSyncReadsItAndTheChosenAutomaticDelete() {
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("automatic_delete_key", "2").commit();
 
         choose(R.id.library_menu_settings);
@@ -179,7 +185,14 @@ public class LibraryDialogsTest {
         assertTrue(preferences.getBoolean("automatic_download_key", false));
         assertFalse(preferences.getBoolean("automatic_download_via_cellular_data_key", false));
         assertEquals("2", preferences.getString("automatic_delete_key", null));
-        assertNotNull(rowTitled(list, "Delete read issues (After 1 month)"));
+        rowTitled(list, "Delete read issues (After 1 month)").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(4), 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4", preferences.getString("automatic_delete_key", null));
+        list.layout(0, 0, 480, 800);
+        assertNotNull(rowTitled(list, "Delete read issues (After 3 months)"));
         closeDialog();
     }
 
