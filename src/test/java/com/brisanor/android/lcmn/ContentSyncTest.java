@@ -168,7 +168,12 @@ public class ContentSyncTest {
 
         assertTrue(mSyncEvents.get(0).success);
         assertEquals(3, mSession.getPublicationDao().count());
-        assertEquals(3, shadowOf(notificationManager()).size());
+        List<String> announced = new ArrayList<>();
+        for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+            announced.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("product-identifier"));
+        }
+        Collections.sort(announced);
+        assertEquals(Arrays.asList("issue.100", "issue.101", "issue.102"), announced);
     }
 
     @Test

@@ -55,12 +55,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import servers.ContentServer;
 
@@ -141,6 +144,34 @@ public class LibraryDialogsTest {
                 && mActivity.findViewById(R.id.preview_error_text).getVisibility() == View.VISIBLE);
         assertEquals("Issue 2", text(R.id.preview_title_text));
         assertEquals("There are no previews of this issue.", text(R.id.preview_error_text));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPreviewWhosePictureIsMissingIsLeftOutAndThoseAfterItAreShown() throws Exception {
+        File zip = File.createTempFile("previews", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("info.xml"));
+            out.write(("<publication><previews>"
+                    + "<preview src=\"/p1.png\"><title>One</title></preview><preview src=\"/p2.png\"><title>Two</title></preview>"
+                    + "<preview src=\"/gone.png\"><title>Three</title></preview><preview src=\"/p1.png\"><title>Four</title></preview>"
+                    + "</previews></publication>").getBytes(StandardCharsets.UTF_8));
+            for (String picture : new String[] {"p1.png", "p2.png"}) {
+                out.putNextEntry(new ZipEntry(picture));
+                out.write(Files.readAllBytes(new File("stubs/content/files/previews/100/" + picture).toPath()));
+            }
+        }
+        mServer.addFile("/files/previews/101.zip", zip);
+
+        ((LibraryItemView) mLibrary.getChildAt(0)).getCoverImageView().performClick();
+        runMainLooperUntil(() -> mActivity.findViewById(R.id.previews_pager) != null
+                && ((ViewPager) mActivity.findViewById(R.id.previews_pager)).getAdapter() != null);
+
+        ViewPager pager = mActivity.findViewById(R.id.previews_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        assertEquals("Four", text(R.id.preview_description_title_text));
+        zip.delete();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.brisanor.android.lcmn.ui.SplashScreenFragment;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import servers.ContentServer;
 
@@ -150,12 +152,7 @@ public class LibraryScreenTest {
         AppCompatActivity activity = controller.get();
         runMainLooperUntil(() -> shown(activity).size() == 2 && "#All".equals(selectedTag(activity)));
 
-        ViewGroup tags = activity.findViewById(R.id.tags_recycler_view);
-        TextView travel = (TextView) tags.getChildAt(3);
-        assertEquals("#Travel", travel.getText().toString());
-        float x = travel.getX() + travel.getWidth() / 2f;
-        tags.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, travel.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapTag(activity, 3, "#Travel");
         assertEquals("#Travel", selectedTag(activity));
         assertEquals(Arrays.asList("Issue 2: Unavailable"), shown(activity));
 
@@ -164,6 +161,57 @@ public class LibraryScreenTest {
         runMainLooperUntil(() -> !shown(restarted).isEmpty() && selectedTag(restarted) != null);
         assertEquals("#Travel", selectedTag(restarted));
         assertEquals(Arrays.asList("Issue 2: Unavailable"), shown(restarted));
+    }
+
+    /** A tap on the strip's tag at the index, which must read the text, and a second for the scroll to settle. */
+    private static void tapTag(Activity activity, int index, String text) {
+        ViewGroup tags = activity.findViewById(R.id.tags_recycler_view);
+        TextView tag = (TextView) tags.getChildAt(index);
+        assertEquals(text, tag.getText().toString());
+        float x = tag.getX() + tag.getWidth() / 2f;
+        tags.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, tag.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void theChosenTagIsHighlightedWhenTheSyncAnswersAfterTheStripHasSettledAndAfterATapOnAll() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        ContentServer.Action sync = mServer.setAction("Sync", params -> null);
+        mServer.setAction("Sync", params -> {
+            answer.await();
+            return sync.answer(params);
+        });
+        AppCompatActivity activity = launch().get();
+        runMainLooperUntil(() -> "#All".equals(selectedTag(activity)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        answer.countDown();
+        runMainLooperUntil(() -> shown(activity).size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("#All", selectedTag(activity));
+
+        tapTag(activity, 0, "#Downloaded");
+        assertEquals("#Downloaded", selectedTag(activity));
+        tapTag(activity, 1, "#All");
+        assertEquals("#All", selectedTag(activity));
+        assertEquals(2, shown(activity).size());
+    }
+
+    @Test
+    public void aTagRenamedOnTheServerShowsItsNewNameAfterTheNextSync() throws Exception {
+        AppCompatActivity activity = launch().get();
+        runMainLooperUntil(() -> shown(activity).size() == 2);
+        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(new File("stubs/content/catalogue.json").toPath()), StandardCharsets.UTF_8));
+        catalogue.getJSONArray("tags").getJSONObject(1).put("name", "Trips").put("modificationDate", 1700001000);
+        File changed = File.createTempFile("catalogue", ".json");
+        Files.write(changed.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        mServer.setCatalogue(changed);
+
+        LibraryCpgManager.getInstance().performSync();
+        ViewGroup tags = activity.findViewById(R.id.tags_recycler_view);
+        runMainLooperUntil(() -> mServer.getRequests("Sync").size() == 2 && tags.getChildCount() == 4
+                && "#Trips".contentEquals(((TextView) tags.getChildAt(3)).getText()));
+        changed.delete();
     }
 
     @Test

@@ -361,8 +361,8 @@ public class SyncManager extends AbstractEntity {
 			intent.putExtra("new_publication_available", true);
 			intent.putExtra("product-identifier", insertedPublication.getProductIdentifier());
 
-			// Create the pending intent to launch the activity
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Create the pending intent to launch the activity, one per publication (its local record id)
+			PendingIntent contentIntent = PendingIntent.getActivity(context, insertedPublication.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Build the notification
 			NotificationCompat.Builder builder;

@@ -359,8 +359,7 @@ public class PublicationPreviewsStore {
                 mParser.require(XmlPullParser.START_TAG, null, PREVIEWS);
 
                 // The loop stops at the first END_TAG, so each child of previews must be fully
-                // consumed by readPreview; a preview that returns early leaves the parser inside
-                // its element and the next END_TAG seen here can belong to that preview.
+                // consumed by readPreview.
                 while (mParser.next() != XmlPullParser.END_TAG) {
                     if (isCancelled()) return null;
 
@@ -403,9 +402,15 @@ public class PublicationPreviewsStore {
 
                 // The src attribute is appended to the unarchive root with no separator, so it is
                 // expected to begin with a slash. A missing or unreadable image drops the whole
-                // preview.
+                // preview, and the parser is left past its end tag for the next one.
                 Bitmap bitmap = BitmapFactory.decodeFile(mBasePath + src);
-                if (bitmap == null) return null;
+                if (bitmap == null) {
+                    for (int depth = 1; depth != 0; ) {
+                        int event = mParser.next();
+                        depth += event == XmlPullParser.START_TAG ? 1 : event == XmlPullParser.END_TAG ? -1 : 0;
+                    }
+                    return null;
+                }
                 if (isCancelled()) return null;
 
                 bitmap = createCombineBitmap(bitmap);

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.brisanor.android.cmn.ui.HorizontalSnappingRecyclerView;
 import com.brisanor.android.lcmn.models.database.Tag;
@@ -78,6 +79,8 @@ public class TagsRecyclerView extends HorizontalSnappingRecyclerView {
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.setLayoutManager(layoutManager);
+        // Changed rows are rebound in their own views, which keep their selected state.
+        ((SimpleItemAnimator) this.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Selected state is set on the view itself.
         this.setSelected(true);

@@ -159,10 +159,9 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.ViewHolder> {
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            Tag oldTag = mOldList.get(oldItemPosition);
-            Tag newTag = mNewList.get(newItemPosition);
-            // Relies on Tag.equals to decide whether the row must be rebound.
-            return oldTag.equals(newTag);
+            // A synced tag is the same cached object in both lists, already holding its new name,
+            // so the old name cannot be compared: every row is rebound.
+            return false;
         }
     }
 }
