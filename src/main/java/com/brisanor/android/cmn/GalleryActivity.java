@@ -181,7 +181,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryZoneVie
 		}
 	}
 
-	private class FullScreenGalleryInteractiveView extends GalleryZoneView {
+	public class FullScreenGalleryInteractiveView extends GalleryZoneView {
 		public FullScreenGalleryInteractiveView(Context context) {
 			super(context);
 		}

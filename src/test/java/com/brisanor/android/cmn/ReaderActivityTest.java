@@ -501,6 +501,13 @@ public class ReaderActivityTest {
         View bar = galleryScreen.getSupportActionBar().getCustomView();
         assertEquals("Market stalls", ((TextView) bar.findViewById(
                 activity.getResources().getIdentifier("fullScreenGalleryActionBarTitle", "id", activity.getPackageName()))).getText());
+        GalleryZoneView screenGallery = (GalleryZoneView) ((ViewGroup) galleryScreen.findViewById(android.R.id.content)).getChildAt(0);
+        TextView screenDescription = (TextView) screenGallery.getChildAt(screenGallery.getChildCount() - 1);
+        boolean shown = screenDescription.getVisibility() == View.VISIBLE;
+        tap(screenGallery, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(!shown, screenDescription.getVisibility() == View.VISIBLE);
+        assertEquals("Fish", screenDescription.getText());
     }
 
     @Test

@@ -35,6 +35,10 @@ public class PublicationStore {
     private PageVO mCurrentPage;
     private int mCurrentPagePosition;
     private OnPublicationListener mOnPublicationListener;
+    /**
+     * Whether the listener has been told a current page since the publication was set.
+     */
+    private boolean mCurrentPageTold;
 
     public PublicationStore() {
     }
@@ -53,6 +57,7 @@ public class PublicationStore {
         mPages.clear();
         mCurrentPage = null;
         mCurrentPagePosition = 0;
+        mCurrentPageTold = false;
         if (publicationVO == null || publicationVO.categories == null) {
             return;
         }
@@ -83,12 +88,14 @@ public class PublicationStore {
     }
 
     /**
-     * Tells the listener only when the page or its position changes.
+     * Tells the listener the first time (the opening positioning, the first page too), then only
+     * when the page or its position changes.
      */
     public void setCurrentPage(PageVO page, int position) {
-        if (page != null && page.equals(mCurrentPage) && position == mCurrentPagePosition) {
+        if (mCurrentPageTold && page != null && page.equals(mCurrentPage) && position == mCurrentPagePosition) {
             return;
         }
+        mCurrentPageTold = true;
         mCurrentPage = page;
         mCurrentPagePosition = position;
         if (mOnPublicationListener != null) {
