@@ -189,12 +189,16 @@ public class LibraryScreenTest {
         runMainLooperUntil(() -> shown(activity).size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("#All", selectedTag(activity));
+        ViewGroup tags = activity.findViewById(R.id.tags_recycler_view);
+        assertEquals("#News", ((TextView) tags.getChildAt(2)).getText().toString());
 
         tapTag(activity, 0, "#Downloaded");
         assertEquals("#Downloaded", selectedTag(activity));
         tapTag(activity, 1, "#All");
         assertEquals("#All", selectedTag(activity));
         assertEquals(2, shown(activity).size());
+        tapTag(activity, 3, "#Travel");
+        assertEquals(Arrays.asList("Issue 2: Unavailable"), shown(activity));
     }
 
     @Test

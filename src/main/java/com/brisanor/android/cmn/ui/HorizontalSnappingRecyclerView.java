@@ -129,6 +129,8 @@ public class HorizontalSnappingRecyclerView extends RecyclerView {
     @Override
     public void addView(View child, int index) {
         super.addView(child, index);
+        // Margins are set before the row is measured, so a row added by a layout takes its place.
+        setMarginsForChild(child);
 
         if (index != mCurrentPosition) {
             child.setSelected(false);

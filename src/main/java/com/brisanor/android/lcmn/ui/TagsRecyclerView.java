@@ -39,6 +39,9 @@ public class TagsRecyclerView extends HorizontalSnappingRecyclerView {
                 TagsAdapter adapter = (TagsAdapter) TagsRecyclerView.this.getAdapter();
                 // Assumes the adapter is a TagsAdapter, or the cast throws.
                 int position = adapter.getItemDataPosition(tag);
+                // Rows rebound in their own views keep their old margins, so they are set again for
+                // the adapter's new positions.
+                invalidate();
                 smoothScrollToPosition(position);
             }
         });
