@@ -2,6 +2,7 @@ package com.brisanor.android.cmn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -283,6 +284,9 @@ public class ReaderActivityTest {
         assertEquals(View.VISIBLE, topics.getVisibility());
         assertEquals("Market day", ((TextView) topics.getChildAt(1).findViewById(
                 activity.getResources().getIdentifier("topicTitleTextView", "id", activity.getPackageName()))).getText());
+        // Its thumbnail is a .jpeg, which is shown as it is.
+        assertNotNull(((ImageView) topics.getChildAt(1).findViewById(
+                activity.getResources().getIdentifier("topicImageView", "id", activity.getPackageName()))).getDrawable());
         topics.performItemClick(topics.getChildAt(1), 1, 0);
         waitForPageSwitch();
         assertEquals(2, activity.getViewPager().getCurrentItem());

@@ -77,17 +77,21 @@ public class TopicsAdapter extends BaseAdapter {
 
         TopicVO vo = (TopicVO) mList.get(position);
         String imgSrc = vo.thumbVO.src;
-        // non-PNG sources are replaced by their @2x JPEG variant
+        // non-PNG sources with a JPG extension are replaced by their @2x JPEG variant
         if (imgSrc.indexOf(".png") == -1) {
             int index = imgSrc.indexOf(".jpg");
-            imgSrc = imgSrc.substring(0, index) + "@2x.jpg";
+            if (index != -1) {
+                imgSrc = imgSrc.substring(0, index) + "@2x.jpg";
+            }
         }
         File imgFile = new File(imgSrc);
-        // If the file is missing, a reused row keeps its former image.
+        // If the file is missing, the row's image is cleared.
         if (imgFile.exists()) {
             // Decodes at full size on the UI thread on every getView call, with no caching.
             Bitmap tmpBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             holder.image.setImageBitmap(tmpBitmap);
+        } else {
+            holder.image.setImageDrawable(null);
         }
 
         holder.category.setText(vo.category);
