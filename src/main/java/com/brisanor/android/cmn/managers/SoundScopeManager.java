@@ -33,6 +33,7 @@ public class SoundScopeManager {
     public SoundVO soundVO;
     public AudioPlayer player;
     public SoundZoneState state;
+    private boolean pausedWhilePreparing;
 
     // -----------------------------------
     // Public
@@ -160,7 +161,8 @@ public class SoundScopeManager {
 
     /**
      * Does nothing while already PLAYING or PREPARING. From IDLE or STOPPED the player must be
-     * prepared again, and onPrepared starts it; only a PAUSED player can start directly.
+     * prepared again, and onPrepared starts it; only a PAUSED player that finished preparing can
+     * start directly, otherwise onPrepared starts it.
      */
     public void startPlayback() {
       if (this.player != null) {
@@ -170,6 +172,8 @@ public class SoundScopeManager {
           // start
           if (this.state == SoundZoneState.IDLE || this.state == SoundZoneState.STOPPED) {
             this.player.prepareAsync();
+            this.state = SoundZoneState.PREPARING;
+          } else if (this.pausedWhilePreparing) {
             this.state = SoundZoneState.PREPARING;
           } else {
             this.player.start();
@@ -214,6 +218,9 @@ public class SoundScopeManager {
       if (this.state == SoundZoneState.PLAYING || this.state == SoundZoneState.PREPARING) {
         // While PREPARING the player is not yet playing, so only the state is changed; onPrepared
         // then sees PAUSED and does not start.
+        if (this.state == SoundZoneState.PREPARING) {
+          this.pausedWhilePreparing = true;
+        }
         if (this.player.isPlaying()) {
           this.player.pause();
         }
@@ -238,24 +245,29 @@ public class SoundScopeManager {
     private MediaPlayer.OnErrorListener audioPlayer_onErrorListener = new MediaPlayer.OnErrorListener() {
       @Override
       public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        // Recovers by resetting the player and preparing the same source again. Returning false
-        // lets MediaPlayer also call the completion listener, which stops playback unless the
-        // player is looping.
+        // Recovers by resetting the player and preparing the same source again. Returning true
+        // marks the error handled, so the completion listener is not called; a playing sound is
+        // set back to PREPARING so that onPrepared starts it again.
         if(soundVO != null) logger.error("onError " + soundVO.uid);
 
         if (player != null) {
+          boolean looping = player.isLooping();
           // Reset player before continuing
           player.reset();
+          if (state == SoundZoneState.PLAYING) {
+            state = SoundZoneState.PREPARING;
+          }
 
           try {
             // Continue with preparing media player
             player.setDataSource(soundVO.src);
+            player.setLooping(looping);
             player.prepareAsync();
           } catch (Exception e) {
             logger.error("Prepare error", e);
           }
         }
-        return false;
+        return true;
       }
 
     };
@@ -264,6 +276,7 @@ public class SoundScopeManager {
       @Override
       public void onPrepared(MediaPlayer mp) {
         // Starts only if no pause or stop arrived during preparation.
+        pausedWhilePreparing = false;
         if (state == SoundZoneState.PREPARING) {
           player.start();
           state = SoundZoneState.PLAYING;
