@@ -307,6 +307,8 @@ public class ReaderActivityTest {
         assertEquals("Type at least 3 characters", info.getText().toString());
         search(searchView, "Crêpes");
         assertEquals(1, results.getCount());
+        search(searchView, "market\\");
+        assertEquals("No results", info.getText().toString());
         search(searchView, "market");
         assertEquals(View.INVISIBLE, info.getVisibility());
         assertEquals(2, results.getCount());

@@ -381,7 +381,7 @@ public class TextSearchManager
 
         // Escape regex metacharacters for the snippet pattern
         String[] searchedStrings =
-            {".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
+            {"\\", ".", "^", "$", "*", "+", "?", "(", ")", "[", "{", "|", "^", "]", ";"};
         String pattern = getLastSearchString();
         for (String searchedString : searchedStrings) {
           String replacement = "\\" + searchedString;
@@ -425,6 +425,7 @@ public class TextSearchManager
 
             } while (cursor.moveToNext());
 
+            cursor.close();
             cursor = tmpCursor;
           } else {
             // Ensure the cursor window is filled
