@@ -54,7 +54,7 @@ public class PageVO extends Observable implements IEntry {
 
     /**
      * Equality depends on id alone, so two pages with different titles but the same id are equal.
-     * hashCode is not overridden to match, so hashed collections will not see them as equal.
+     * hashCode is derived from id as well, so hashed collections treat them as equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -66,5 +66,10 @@ public class PageVO extends Observable implements IEntry {
             result = (pageVO.id == this.id);
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id;
     }
 }
