@@ -779,7 +779,7 @@ public class NetworkRequest implements INetworkRequest {
 				bufout.flush();
 				bufout.close();
 				
-			} else {
+			} else if (inputStream != null) {
 				//-- decode the data returned by the server so we know what
 				//-- our connection was responding with
 				//--
@@ -818,7 +818,7 @@ public class NetworkRequest implements INetworkRequest {
 			if(responseStatusCode >= 300 || responseStatusCode < 100) {
 				//-- by default the error string is our raw response
 				//--
-				Object response = errorString = builder.toString();
+				Object response = errorString = (builder != null) ? builder.toString() : "";
 				
 				//-- attempt to serialize this response
 				//--
@@ -1000,6 +1000,7 @@ public class NetworkRequest implements INetworkRequest {
 				//-- write the contents of our file
 				//--
 				this.writeFileContent(f, outputStream);
+				outputStream.writeShort(CRLF);
 				
 			} else {
 				if (key != null) {
@@ -1010,7 +1011,7 @@ public class NetworkRequest implements INetworkRequest {
 					outputStream.writeBytes(textKey);
 					outputStream.writeShort(CRLF);
 					outputStream.writeShort(CRLF);
-					outputStream.writeBytes(value);
+					outputStream.write(value.getBytes("UTF-8"));
 					outputStream.writeShort(CRLF);
 				} else {
 					//-- in the case no key was passed in, just write the value as
