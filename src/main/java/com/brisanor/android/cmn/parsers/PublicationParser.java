@@ -17,9 +17,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PublicationParser extends BaseParser implements IParser {
 
 	/**
-	 * The field is static, so building a new parser changes the base path for every instance.
+	 * The base path of this parser instance.
 	 */
-	private static String mBasePath;
+	private String mBasePath;
 	private static final String ns = null;
 
 	private static final String PUBLICATION = "publication";
@@ -32,7 +32,7 @@ public class PublicationParser extends BaseParser implements IParser {
 	private static final String TOPIC = "topic";
 
 	public PublicationParser(String aBasePath) {
-		PublicationParser.mBasePath = aBasePath;
+		this.mBasePath = aBasePath;
 	}
 
 	@Override
@@ -47,6 +47,9 @@ public class PublicationParser extends BaseParser implements IParser {
 			entry = this.readPublication(parser);
 		} catch (XmlPullParserException e) {
 			this.showLog("Parse Exception " + e.toString());
+		} catch (NumberFormatException e) {
+			this.showLog("Parse Exception " + e.toString());
+			entry = null;
 		} catch (IOException e) {
 			this.showLog("Parse Exception " + e.toString());
 		} finally {
@@ -165,8 +168,8 @@ public class PublicationParser extends BaseParser implements IParser {
 		try {
 			parser.require(XmlPullParser.START_TAG, ns, PAGE);
 			String title = parser.getAttributeValue(ns, "title");
-			// A missing id attribute throws NumberFormatException, which is not caught and escapes
-			// parse().
+			// A missing id attribute throws NumberFormatException, which parse() catches and
+			// logs.
 			int _id = Integer.valueOf(parser.getAttributeValue(ns, "id"));
 
 			String thumbPathV = null;
@@ -247,8 +250,8 @@ public class PublicationParser extends BaseParser implements IParser {
 	protected TopicVO readTopic(XmlPullParser parser) {
 		try {
 			parser.require(XmlPullParser.START_TAG, ns, TOPIC);
-			// The topic id is read from the "page" attribute. A missing attribute throws uncaught
-			// NumberFormatException.
+			// The topic id is read from the "page" attribute. A missing attribute throws
+			// NumberFormatException, which parse() catches.
 			int id = Integer.valueOf(parser.getAttributeValue(ns, "page"));
 			String title = parser.getAttributeValue(ns, "title");
 			String category = parser.getAttributeValue(ns, "category");
