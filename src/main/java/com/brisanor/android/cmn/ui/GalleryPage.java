@@ -197,9 +197,8 @@ public class GalleryPage extends ScalableScrollView implements ViewPagerChild {
                 mImage.setImageBitmap(tempBitmap);
             }
 
-            // The old bitmap is recycled even when resizing failed, which leaves the view holding
-            // a recycled bitmap.
-            if (bitmap != null) {
+            // The old bitmap is recycled only once the resized copy has replaced it on the view.
+            if (tempBitmap != null && bitmap != null) {
                 bitmap.recycle();
             }
         }
