@@ -56,10 +56,10 @@ public class HorizontalItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            // Dividers are drawn at each child's left edge, in the space reserved by
-            // getItemOffsets; the first child's divider overlaps its content.
-            final int left = child.getLeft() + params.leftMargin;
-            final int right = left + mDivider.getIntrinsicWidth();
+            // Dividers are drawn just left of each child's left edge, in the space reserved by
+            // getItemOffsets; the first child has no such space, so its divider lies before it.
+            final int right = child.getLeft() - params.leftMargin;
+            final int left = right - mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }
