@@ -132,7 +132,7 @@ public class HorizontalSnappingRecyclerView extends RecyclerView {
         // Margins are set before the row is measured, so a row added by a layout takes its place.
         setMarginsForChild(child);
 
-        if (index != mCurrentPosition) {
+        if (getLayoutManager().getPosition(child) != mCurrentPosition) {
             child.setSelected(false);
         }
     }
