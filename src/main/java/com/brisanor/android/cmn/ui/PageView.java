@@ -1,5 +1,6 @@
 package com.brisanor.android.cmn.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -109,6 +110,22 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     public InteractiveContentView getInteractiveContent() {
@@ -498,6 +515,8 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                     webX + (int) (webViewData.frameVO.width),
                     webY + (int) (webViewData.frameVO.height));
 
+                webView.setPivotX(0);
+                webView.setPivotY(0);
                 webView.setScaleX(mActualScale);
                 webView.setScaleY(mActualScale);
             }
@@ -541,7 +560,12 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    PageView.this.getContext().startActivity(intent);
+                    try {
+                        PageView.this.getContext().startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException inException) {
+                        logger.warn("No activity to open " + url);
+                    }
                     return true;
                 }
             });
