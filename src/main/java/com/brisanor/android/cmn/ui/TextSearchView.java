@@ -72,8 +72,8 @@ public class TextSearchView extends RelativeLayout {
 	private OnTextSearchListViewListener textSearchListViewListener;
 
 	/**
-	 * Read only by HIDE_END to decide whether onTextSearchViewHide is fired; nothing in this class
-	 * assigns it, so it stays false.
+	 * Read only by HIDE_END to decide whether onTextSearchViewHide is fired; hide() sets it for the
+	 * animated path.
 	 */
 	private boolean dispatch;
 	
@@ -177,7 +177,8 @@ public class TextSearchView extends RelativeLayout {
 
 	/**
 	 * The fast path applies the SHOW_START pose, which is offscreen or transparent, so a later
-	 * show starts from the right state; no hide callback fires. The dispatch argument is not used.
+	 * show starts from the right state; no hide callback fires. The dispatch argument applies only
+	 * to the animated path.
 	 */
 	public void hide(boolean fast, boolean dispatch) {
 		
@@ -186,6 +187,7 @@ public class TextSearchView extends RelativeLayout {
 			setupAnimator(AnimationState.SHOW_START);
 			setVisibility(View.INVISIBLE);
 		} else {
+			this.dispatch = dispatch;
 			this.runHideAnimation();
 		}
 	}
