@@ -156,7 +156,7 @@ public class VideoFrameView extends FrameLayout implements MediaController.Media
         }
 
         if(data != null){
-            mVideoPlayer.play(data.getPath());
+            mVideoPlayer.play(data.getScheme() == null || "file".equals(data.getScheme()) ? data.getPath() : data.toString());
         }
 
 
