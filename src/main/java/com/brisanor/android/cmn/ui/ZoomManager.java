@@ -266,6 +266,10 @@ public class ZoomManager extends FrameLayout implements ViewTreeObserver.OnGloba
      * alter the saved originals.
      */
     protected ViewGroup.LayoutParams copyLayoutParams(ViewGroup.LayoutParams lp) {
+        if (lp instanceof FrameLayout.LayoutParams)
+            return copyLayoutParams((FrameLayout.LayoutParams) lp);
+        if (lp instanceof ViewGroup.MarginLayoutParams)
+            return new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) lp);
         return new ViewGroup.LayoutParams(lp);
     }
 
@@ -273,7 +277,7 @@ public class ZoomManager extends FrameLayout implements ViewTreeObserver.OnGloba
      * FrameLayout params also carry gravity, which the plain copy constructor would drop.
      */
     protected FrameLayout.LayoutParams copyLayoutParams(FrameLayout.LayoutParams lp) {
-        FrameLayout.LayoutParams result = new FrameLayout.LayoutParams((ViewGroup.LayoutParams) lp);
+        FrameLayout.LayoutParams result = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) lp);
         result.gravity = lp.gravity;
         return result;
     }
@@ -361,6 +365,8 @@ public class ZoomManager extends FrameLayout implements ViewTreeObserver.OnGloba
 
         final View view = (View) zoomView;
         final Zoomer zoomer = zoomView.getZoomer();
+        if (zoomer == null)
+            return;
 
         AnimatorSet set = new AnimatorSet();
         set.setInterpolator(new DecelerateInterpolator());
@@ -516,6 +522,7 @@ public class ZoomManager extends FrameLayout implements ViewTreeObserver.OnGloba
         mZoomInProgress = false;
         if (mAnimatorSet != null) {
             mAnimatorSet.removeAllListeners();
+            mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
 
