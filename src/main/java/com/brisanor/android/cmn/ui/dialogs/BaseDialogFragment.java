@@ -102,9 +102,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        // Covers teardown not started by close(), such as a config change or host removal, so the
-        // orientation lock is still released.
-        if (!isPreventBackButton) {
+        // Covers teardown not started by close(), such as host removal, so the orientation lock
+        // is still released. A config change keeps the dialog so it can be restored.
+        if (!isPreventBackButton && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             close(true);
         }
         super.onDestroyView();
