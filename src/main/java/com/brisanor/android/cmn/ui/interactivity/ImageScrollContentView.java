@@ -82,7 +82,9 @@ public class ImageScrollContentView extends FrameLayout {
     mLastVisibleRect =
         new Rect(0, 0, scrollViewData.getFrameVO().width, scrollViewData.getFrameVO().height);
 
-    mRecycleDecoderAfterDecode = false;
+    if (mBitmapRegionDecoder == null) {
+      mRecycleDecoderAfterDecode = false;
+    }
     createNecessaryChildren(scrollViewData.contentSizeVO.width, scrollViewData.contentSizeVO.height);
 
     mSetVisibleRectOnLayout = true;
