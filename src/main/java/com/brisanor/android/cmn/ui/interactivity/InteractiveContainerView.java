@@ -222,6 +222,9 @@ public class InteractiveContainerView extends FrameLayout {
 
     // The monitor is set before configure(), so it is available while the zone configures itself.
     view.setExclusivePlaybackMonitor(mExclusivePlaybackMonitor);
+    if (mSampleRate != 0) {
+      view.setSampleRate(mSampleRate);
+    }
 
     view.configure(data, mData.getFrameVO());
 
