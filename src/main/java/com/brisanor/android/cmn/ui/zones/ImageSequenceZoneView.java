@@ -923,10 +923,10 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 		@Override
         public boolean onSingleTapConfirmed(MotionEvent event)
         {
-			// The check tests OnInteractiveViewListener but casts to OnImageSequenceListener.
+			// The check and the cast both use OnImageSequenceListener.
 			// Off-stage taps report selection, and the zoom state then decides between toggling
 			// controls and posting a page tap.
-			if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnInteractiveViewListener && !((ImageSequenceVO)getData()).onStage)
+			if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnImageSequenceListener && !((ImageSequenceVO)getData()).onStage)
 			{
 				((OnImageSequenceListener)onInteractiveViewtListener).onSelected((ImageSequenceVO)getData());
 			}
