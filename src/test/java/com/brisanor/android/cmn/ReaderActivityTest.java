@@ -567,6 +567,20 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void aSoundPausedAndPlayedAgainWhileItPreparesStartsOnceReady() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder.getRoot() + "/media/tone.wav"),
+                new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        SoundZoneView sound = (SoundZoneView) zone(10);
+        tapZone(sound);
+        tapZone(sound);
+        tapZone(sound);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(sound.isPlaying());
+        // Paused again, so that no sound kept by the scope manager plays into the next test.
+        tapZone(sound);
+    }
+
+    @Test
     public void aPageRangeSoundKeepsPlayingInsideItsRangeAndStopsOutside() {
         SoundZoneView sound = soundZone();
         tapZone(sound);

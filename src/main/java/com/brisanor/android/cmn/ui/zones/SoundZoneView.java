@@ -43,6 +43,8 @@ public class SoundZoneView extends ZoneView {
 
     protected SoundZoneState mCurrentState = SoundZoneState.IDLE;
 
+    private boolean mPreparing;
+
     public SoundZoneView(Context context) {
         super(context);
     }
@@ -92,6 +94,7 @@ public class SoundZoneView extends ZoneView {
         // The state is reset only after the player has been registered, so the saved state is the
         // real one.
         mCurrentState = SoundZoneState.IDLE;
+        mPreparing = false;
         EventBus.getDefault().unregister(this);
     }
 
@@ -124,7 +127,7 @@ public class SoundZoneView extends ZoneView {
 
             // A data source is set only on a fresh player; a player that was taken over already
             // has one, and setting it again would be rejected.
-            if (mCurrentState == SoundZoneState.IDLE) {
+            if (soundScope == null) {
                 mAudioPlayer.setDataSource(soundVO.src);
             }
             mAudioPlayer.setLooping(soundVO.loop);
@@ -135,9 +138,11 @@ public class SoundZoneView extends ZoneView {
                 startPlayback(true);
             }
         } catch (Exception e) {
-            // A failure here is only logged, so the zone stays on screen with a player that may
-            // not play.
+            // A failure here is logged and the player is released, so the zone stays on screen
+            // without a player and ignores taps.
             logger.error("Prepare error", e);
+            mAudioPlayer.release();
+            mAudioPlayer = null;
         }
     }
 
@@ -232,8 +237,12 @@ public class SoundZoneView extends ZoneView {
                 // A player that is idle or stopped has to be prepared again before start; playback
                 // then begins in onPrepared.
                 mAudioPlayer.prepareAsync();
+                mPreparing = true;
                 // PREPARING counts as playing for icons, taps and pauses, so a second start during
                 // preparation is ignored.
+                mCurrentState = SoundZoneState.PREPARING;
+            } else if (mPreparing) {
+                // Still preparing after a pause; playback then begins in onPrepared.
                 mCurrentState = SoundZoneState.PREPARING;
             } else {
                 mAudioPlayer.start();
@@ -348,18 +357,24 @@ public class SoundZoneView extends ZoneView {
                 logger.error("onError " + ((SoundVO) getData()).uid);
             }
             if (mAudioPlayer != null) {
-                // Reset and prepare again, but the state is not changed: the player only starts in
-                // onPrepared if the state is still PREPARING.
+                // Reset and prepare again; a playing sound is set back to PREPARING so that
+                // onPrepared starts it again.
+                boolean looping = mAudioPlayer.isLooping();
                 mAudioPlayer.reset();
+                if (mCurrentState == SoundZoneState.PLAYING) {
+                    mCurrentState = SoundZoneState.PREPARING;
+                }
                 try {
                     mAudioPlayer.setDataSource(((SoundVO) getData()).src);
+                    mAudioPlayer.setLooping(looping);
                     mAudioPlayer.prepareAsync();
+                    mPreparing = true;
                 } catch (Exception e) {
                     logger.error("Prepare error", e);
                 }
             }
-            // false lets MediaPlayer also call the completion listener after the error.
-            return false;
+            // true marks the error handled, so the completion listener is not called.
+            return true;
         }
     };
 
@@ -367,6 +382,7 @@ public class SoundZoneView extends ZoneView {
 
         @Override
         public void onPrepared(MediaPlayer player) {
+            mPreparing = false;
             if (mCurrentState == SoundZoneState.PREPARING) {
                 mAudioPlayer.start();
                 mCurrentState = SoundZoneState.PLAYING;
