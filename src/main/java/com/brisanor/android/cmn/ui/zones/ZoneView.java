@@ -159,7 +159,9 @@ public class ZoneView extends FrameLayout implements IExclusivePlaybackNotify {
         mIconView.setScaleType(ImageView.ScaleType.FIT_XY);
         mIconView.setImageResource(getIconResource());
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        addView(mIconView, layout);
+        if (mIconView.getParent() == null) {
+            addView(mIconView, layout);
+        }
         mNeedLayoutIcon = true;
     }
 
