@@ -191,11 +191,13 @@ public class VideoPlayer extends FrameLayout implements Player.EventListener, Pl
     }
 
     /**
-     * The reference is kept after release, so resume() will not rebuild the player and later calls
-     * reach a released instance.
+     * The reference is cleared after release, so resume() rebuilds the player.
      */
     public void release() {
-        if (player != null) player.release();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**
@@ -346,8 +348,9 @@ public class VideoPlayer extends FrameLayout implements Player.EventListener, Pl
 
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
-        // Only the PlayerView is placed here, filling the whole frame; the busy indicator's
-        // centered gravity is not applied by this method, so it keeps whatever bounds it last had.
+        // Children are placed by the frame layout, so the busy indicator is centered; the
+        // PlayerView is then made to fill the whole frame.
+        super.onLayout(changed, left, top, right, bottom);
         playerView.layout(0, 0, right - left, bottom - top);
     }
 
@@ -371,6 +374,9 @@ public class VideoPlayer extends FrameLayout implements Player.EventListener, Pl
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         setState(VideoPlayer.State.ERROR);
+        hideBusyIndicator();
+        if (onVideoPlayerListener != null)
+            onVideoPlayerListener.onError(error.type, error.getMessage());
     }
 
     @Override
