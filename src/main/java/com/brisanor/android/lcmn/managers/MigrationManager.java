@@ -205,8 +205,8 @@ public class MigrationManager {
 
     /**
      * The parent folder name is taken as the product identifier. Bytes moved by a successful
-     * rename are not added to progress. The source is always deleted afterwards, even without a
-     * record or when copying fails, and it always returns true.
+     * rename are not added to progress. The source is deleted afterwards, even without a record,
+     * but it is kept and false is returned when copying fails.
      */
     protected boolean movePublication(File publication) {
 
@@ -236,6 +236,8 @@ public class MigrationManager {
                 pub.setDownloadStateEnum(PublicationDownloadState.FINISHED);
                 pub.setDownloadedVersion(pub.getVersion());
                 pub.update();
+            } else {
+                return false;
             }
         } else {
             // weird we do not have any record of this
@@ -249,8 +251,7 @@ public class MigrationManager {
 
     /**
      * Copies oldFolder into newFolder recursively, creating target directories only when a file
-     * has to go there. The result of a nested subfolder copy is ignored, so only a failure
-     * directly at this level returns false.
+     * has to go there. A failure at any level, including nested subfolders, returns false.
      */
     protected boolean copyAssets(File oldFolder, File newFolder) {
 
@@ -261,7 +262,7 @@ public class MigrationManager {
         for (File file : files) {
             if (file.isDirectory()) {
                 File subFolder = new File(newFolder, file.getName());
-                copyAssets(file, subFolder);
+                if (!copyAssets(file, subFolder)) return false;
             } else {
                 try {
                     InputStream in = new FileInputStream(file);
