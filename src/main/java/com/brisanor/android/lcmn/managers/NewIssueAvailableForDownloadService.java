@@ -226,7 +226,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
         cancelIntent.putExtra("product-identifier", mPublication.getProductIdentifier());
 
         PendingIntent cancelPendingIntent =
-                PendingIntent.getBroadcast(mContext, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(mContext, mPublication.getId().intValue(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_close, mContext.getResources().getString(com.brisanor.android.lcmn.R.string.Library_CancelDownloadButton_Title), cancelPendingIntent).build();
 
