@@ -127,6 +127,8 @@ public class PublicationDownloader implements DownloadProgressCalculator.Downloa
         getDownloadPathRequest.runWithCompletionHandler(new INetworkRequest.CompletionHandler() {
             @Override
             public void onSuccess(Object response) {
+                // A cancel in the meantime moves the state away from WAITING, so nothing is started.
+                if (publication.getDownloadStateEnum() != PublicationDownloadState.WAITING) return;
                 final URL downloadURL = getDownloadPathRequest.getDownloadURL();
                 startDownloadingPublicationFromURL(publication, downloadURL);
             }
