@@ -244,9 +244,10 @@ public class LibraryPersistentStore extends AbstractEntity {
             }
             catch (Exception e) {
 
-                // Errors are only logged, so the database is left at the partly migrated schema
-                // while the new version number is still recorded.
-                logger.error("Could not migrate from schema to schema: " + version + " to " + (version + 1));
+                // Errors are logged and rethrown, so the upgrade is rolled back and the new version
+                // number is not recorded over a partly migrated schema.
+                logger.error("Could not migrate from schema to schema: " + version + " to " + (version + 1), e);
+                throw new RuntimeException(e);
             }
             
         }
