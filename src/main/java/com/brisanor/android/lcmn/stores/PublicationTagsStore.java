@@ -18,11 +18,11 @@ public class PublicationTagsStore extends AbstractEntity {
     }
 
     /**
-     * The id argument is not used in the query. This returns the first row in the table, or null
-     * when the table is empty.
+     * Returns the row with the given record id, or null when there is no such row.
      */
     public PublicationTag getRecordWithId(Long id) {
         QueryBuilder<PublicationTag> qb = PublicationTag.getDao().queryBuilder();
+        qb.where(PublicationTagDao.Properties.RecordId.eq(id));
         Query<PublicationTag> q = qb.limit(1).build();
         List<PublicationTag> items = q.list();
         return  (items != null && items.size() > 0) ? items.get(0) : null;
