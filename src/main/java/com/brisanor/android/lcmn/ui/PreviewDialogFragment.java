@@ -154,9 +154,11 @@ public class PreviewDialogFragment extends BaseDialogFragment {
         mErrorText = (TextView) rootView.findViewById(R.id.preview_error_text);
         mErrorText.setVisibility(View.GONE);
 
-        // This dereferences mPublication unguarded, so the identifier argument must resolve to a
-        // stored publication.
-        if (mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
+        // When the identifier argument does not resolve to a stored publication, the error text is
+        // shown instead of previews.
+        if (mPublication == null) {
+            obtainPreviewsError();
+        } else if (mPublication.getPreviewsAvailabilityEnum() == PublicationPreviewsAvailability.AVAILABLE) {
             obtainPreviewsCompleted();
         } else {
             // Loading state is set before the request so the progress bar covers the wait until a
