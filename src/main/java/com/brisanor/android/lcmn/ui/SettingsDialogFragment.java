@@ -51,9 +51,10 @@ public class SettingsDialogFragment extends BaseDialogFragment {
             rootView.setBackgroundResource(R.drawable.white_dialog_background);
         }
 
-        // The preference fragment is added only when the layout provides the container; this runs
-        // on every onCreateView, so recreating the view adds it again.
-        if( rootView.findViewById(R.id.frameLayout) != null) {
+        // The preference fragment is added only when the layout provides the container and no
+        // restored preference fragment is already attached to it.
+        if( rootView.findViewById(R.id.frameLayout) != null
+                && getChildFragmentManager().findFragmentById(R.id.frameLayout) == null) {
             getChildFragmentManager().beginTransaction().add(R.id.frameLayout, new SettingsFragmentCompat()).commit();
         }
 
