@@ -44,10 +44,11 @@ public class SubscriptionImageView extends ImageView {
                 float ratio = (float) d.getIntrinsicWidth() / d.getIntrinsicHeight();
 
 
-                // Fill the width when the image is relatively wider than the space, else fill the
-                // height. For example, with ratio 2 in a 300x300 space the view is measured as
-                // 300x150.
-                if (ratio >= (float) MeasureSpec.getSize(widthMeasureSpec) / MeasureSpec.getSize(heightMeasureSpec)) {
+                // Fill the width when the image is relatively wider than the space or the height
+                // is unspecified, else fill the height. For example, with ratio 2 in a 300x300
+                // space the view is measured as 300x150.
+                if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                        || ratio >= (float) MeasureSpec.getSize(widthMeasureSpec) / MeasureSpec.getSize(heightMeasureSpec)) {
                     // constrained by width
                     int width = MeasureSpec.getSize(widthMeasureSpec);
                     setMeasuredDimension(width, (int) (width / ratio));
