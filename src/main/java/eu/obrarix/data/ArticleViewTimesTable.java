@@ -71,20 +71,19 @@ public class ArticleViewTimesTable extends Table {
 
     public void removeInvalidRecords() {
         SQLiteDatabase database = getDatabase();
-        String[] values = new String[1];
         // Cutoff is now minus the expiration delay in seconds, e.g. a delay of 3600 gives now -
         // 3,600,000 ms.
         long expirationDate = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(Piano.getInstance().getExpirationDelay());
-        values[0] = String.valueOf(expirationDate);
-        // START_DATE holds encrypted bytes, so this "<" compares a BLOB with the text cutoff under
-        // SQLite type ordering, not numeric time.
-        Cursor cursor = database.query(TABLE_ARTICLE_VIEW_TIMES, new String[]{COLUMN_ID}, END_DATE + " IS NULL AND " + START_DATE + " IS NOT NULL AND " + START_DATE + " < ?", values, null, null, null);
+        // START_DATE holds encrypted bytes, so each start is decrypted and compared with the cutoff
+        // as numeric time below rather than in SQL.
+        Cursor cursor = database.query(TABLE_ARTICLE_VIEW_TIMES, new String[]{COLUMN_ID, START_DATE}, END_DATE + " IS NULL AND " + START_DATE + " IS NOT NULL", null, null, null, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // Deletes through the same open connection; the database is closed only after the
                 // loop.
-                deleteRecord(cursor.getString(0), database);
+                if (convertBytesToLong(decrypt(cursor.getBlob(1))) < expirationDate)
+                    deleteRecord(cursor.getString(0), database);
                 cursor.moveToNext();
             }
         }
