@@ -200,6 +200,17 @@ public class PianoTest {
         long seconds = mServer.getViewSeconds(pageviewKey);
         assertTrue("sent " + seconds + " s", seconds >= 1 && seconds < 10);
 
+        // a second reading of the article sends only its own time
+        mPiano.beginArticleView("a1", "818");
+        Thread.sleep(1100);
+        mPiano.endArticleView("a1", "818");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 500 && Piano.articleViews.getAnalytics() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(seconds + 1, (long) mServer.getViewSeconds(pageviewKey));
+
         // the times are stored encrypted; a view verified more than 4 hours ago starts no timing
         SQLiteDatabase database = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath("pianoarticlesviews.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);

@@ -71,7 +71,9 @@ public class ArticleViewsTable extends Table {
         String[] where = {values[0], values[1]};
         Cursor cursor = database.query(TABLE_ARTICLE_VIEWS, allColumns, ARTICLE_ID + "=? AND " + SERVICE_ID + "=?", where, null, null, null);
         cursor.moveToFirst();
-        ArticleView record = (ArticleView)cursorToRecord(cursor);
+        ArticleView record = null;
+        if (cursor.getCount() > 0)
+            record = (ArticleView)cursorToRecord(cursor);
         cursor.close();
         database.close();
         return record;
@@ -265,16 +267,17 @@ public class ArticleViewsTable extends Table {
     }
 
     /**
-     * Adds end minus start for every interval of a view and records each counted interval id in
+     * Adds end minus start for every unsent interval of a view and records each counted interval id in
      * sentRecordIds. The sum is an int, so totals past about 24.8 days of milliseconds overflow.
      */
     protected int sumDurations(String viewId) {
-        String[] values = new String[1];
+        String[] values = new String[2];
         int durationSum = 0;
         values[0] = viewId;
+        values[1] = "0";
         String[] columns = new String[]{ArticleViewTimesTable.START_DATE + ", " + ArticleViewTimesTable.END_DATE + ", " + ArticleViewTimesTable.COLUMN_ID};
         SQLiteDatabase database = getDatabase();
-        Cursor cursor = database.query(ArticleViewTimesTable.TABLE_ARTICLE_VIEW_TIMES, columns, ArticleViewTimesTable.ARTICLE_VIEW_ID  + " =?", values, null, null, null);
+        Cursor cursor = database.query(ArticleViewTimesTable.TABLE_ARTICLE_VIEW_TIMES, columns, ArticleViewTimesTable.ARTICLE_VIEW_ID  + " =? AND " + ArticleViewTimesTable.SENT + " =?", values, null, null, null);
         cursor.moveToFirst();
         if (cursor.getCount() !=0) {
             while (!cursor.isAfterLast()) {
