@@ -86,6 +86,8 @@ public class PublicationPreviewsStore {
         mPreviewDownloadNetworkRequest.runWithCompletionHandler(new INetworkRequest.CompletionHandler() {
             @Override
             public void onSuccess(Object object) {
+                // A download that release() cancelled is not unarchived.
+                if (((FileDownloadNetworkRequest) object).wasCanceled()) return;
                 logger.debug("Download preview network request completed and start unarchive");
                 // The request field is cleared after unarchiving starts; release() after this
                 // point no longer cancels the download but only the parse task, if it has been
