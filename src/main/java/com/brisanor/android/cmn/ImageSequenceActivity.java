@@ -82,7 +82,7 @@ public class ImageSequenceActivity extends AppCompatActivity implements ImageSeq
 		mImageSequenceZoneView.setBackgroundColor(Color.BLACK);
 
 		// change zoom type to avoid animation
-		mImageSequenceZoneView.setZoomType(1);
+		mImageSequenceZoneView.setZoomType(ZoomManager.ZOOM_IN);
 		
 		// initialize layout for full screen
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -46,7 +46,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
     private MotionEvent mInitialDownEvent;
 
     // 1 = zoomed in, 2 = normal
-    protected int mZoomType = 2;
+    protected int mZoomType = ZoomManager.ZOOM_OUT;
 
     protected ImageView.ScaleType mScaleType = ImageView.ScaleType.FIT_CENTER;
 
@@ -159,7 +159,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
         // In zoomed mode touches are not intercepted, so the pager and its pages keep swipe and
         // tap handling.
-        if(mZoomType == 1)
+        if(mZoomType == ZoomManager.ZOOM_IN)
             return false;
 
         switch (action & MotionEvent.ACTION_MASK) {
@@ -205,7 +205,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
         // Zoomed: a tap shows or hides the controls. Normal: it is forwarded as a page tap with
         // this view as source.
-        if(mZoomType == 1)
+        if(mZoomType == ZoomManager.ZOOM_IN)
         {
             toggleControls();
         }else {
@@ -220,7 +220,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
         }
 
         // isAnimation blocks a second zoom request while one is running; onZoomEnd clears it.
-        if(mZoomType == 1 && !isAnimation) {
+        if(mZoomType == ZoomManager.ZOOM_IN && !isAnimation) {
             isAnimation = true;
             OnInteractiveGalleryViewListener onInteractiveGalleryViewListener = (OnInteractiveGalleryViewListener) onInteractiveViewtListener;
             onInteractiveGalleryViewListener.onZoom((GalleryVO) getData(), mInstance);
@@ -355,14 +355,14 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
             // The 5% margins, above 1.05 to zoom in from normal and below 0.95 to zoom out from
             // zoomed, stop small finger jitter from starting a zoom.
-            if(mZoomType == 2 && detector.getScaleFactor() > 1.05f)
+            if(mZoomType == ZoomManager.ZOOM_OUT && detector.getScaleFactor() > 1.05f)
             {
                 if (onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener && !isAnimation) {
                     OnInteractiveGalleryViewListener onInteractiveGalleryViewListener = (OnInteractiveGalleryViewListener) onInteractiveViewtListener;
                     onInteractiveGalleryViewListener.onZoom((GalleryVO) getData(), mInstance);
                     return true;
                 }
-            }else if(mZoomType == 1 && detector.getScaleFactor() < 0.95f)
+            }else if(mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f)
             {
                 if (onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnInteractiveGalleryViewListener && !isAnimation) {
                     OnInteractiveGalleryViewListener onInteractiveGalleryViewListener = (OnInteractiveGalleryViewListener)onInteractiveViewtListener;
@@ -526,7 +526,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
         // The zone icon is hidden once zooming in begins and comes back only after a zoom-out
         // ends.
-        if(finalScale == 1) {
+        if(finalScale == ZoomManager.ZOOM_IN) {
             if(mIconView != null)
                 mIconView.setVisibility(View.GONE);
         }
@@ -539,7 +539,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
         // Controls are set up only after the animation, so the action bar is changed only in the
         // final state.
-        if(finalScale == 2)
+        if(finalScale == ZoomManager.ZOOM_OUT)
         {
             restoreControls();
         }else
@@ -547,7 +547,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
             initControls();
         }
 
-        if(finalScale == 2)
+        if(finalScale == ZoomManager.ZOOM_OUT)
         {
             if(mIconView != null)
                 mIconView.setVisibility(View.VISIBLE);
@@ -561,8 +561,8 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
 
     @Override
     public void onZoomProgress(int startScale, float progress) {
-        if(startScale == 2){
-            // Scale type switches near the end of a zoom-in (over 95%) but early in a zoom-out
+        if(startScale == ZoomManager.ZOOM_OUT){
+            // Scale type switches near the end of a zoom-out (over 95%) but early in a zoom-in
             // (over 20%); the scale-type check makes each switch happen once per direction.
             if( progress > 0.95 && mViewPager != null && mScaleType.equals(ImageView.ScaleType.FIT_CENTER)) {
                 mScaleType = ImageView.ScaleType.CENTER_CROP;
@@ -571,7 +571,7 @@ public class GalleryZoneView extends ZoneView implements ZoomManager.IZoom {
                 // type.
                 mAdapter.setItemScaleType(mScaleType);
             }
-        }else if(startScale == 1){
+        }else if(startScale == ZoomManager.ZOOM_IN){
             if( progress > 0.2 && mViewPager != null && mScaleType.equals(ImageView.ScaleType.CENTER_CROP)) {
                 mScaleType = ImageView.ScaleType.FIT_CENTER;
                 mViewPager.updateAllPages(mScaleType);

@@ -65,7 +65,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
     
     private ZoomManager.Zoomer mZoomer;
     // 1 = zoomed in, 2 = zoomed out
-    private int mZoomType = 2;
+    private int mZoomType = ZoomManager.ZOOM_OUT;
     
     private boolean isAnimation = false;
     
@@ -931,11 +931,11 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 				((OnImageSequenceListener)onInteractiveViewtListener).onSelected((ImageSequenceVO)getData());
 			}
 			
-			if(mZoomType == 1)
+			if(mZoomType == ZoomManager.ZOOM_IN)
 			{
 				toggleControls();
 			}
-			else if(mZoomType == 2 && getImageSequenceData().onStage)
+			else if(mZoomType == ZoomManager.ZOOM_OUT && getImageSequenceData().onStage)
 			{
 				// Dispatch the single tap as a page event
 				EventBus.getDefault().post(new PageSingleTapEvent(event, mInstance));	
@@ -953,7 +953,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
         	// The scale thresholds give a 5% dead band. Only a pinch outward while zoomed out (2),
         	// or inward while zoomed in (1), requests a zoom. No request is made while a zoom
         	// animation is running.
-        	if(mZoomType == 2 && detector.getScaleFactor() > 1.05f)
+        	if(mZoomType == ZoomManager.ZOOM_OUT && detector.getScaleFactor() > 1.05f)
         	{
         		if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnImageSequenceListener && !isAnimation)
 				{
@@ -961,7 +961,7 @@ public class ImageSequenceZoneView extends ZoneView implements ZoomManager.IZoom
 					return true;
 				}
         	}
-        	else if(mZoomType == 1 && detector.getScaleFactor() < 0.95f)
+        	else if(mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f)
         	{
         		if(onInteractiveViewtListener != null && onInteractiveViewtListener instanceof OnImageSequenceListener && !isAnimation)
 				{

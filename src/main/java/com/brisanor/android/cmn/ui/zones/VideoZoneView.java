@@ -45,7 +45,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 	}
 	
 	// pinch to zoom variables; zoom type 1 = zoomed in (full screen), 2 = zoomed out
-    private int mZoomType = 2;
+    private int mZoomType = ZoomManager.ZOOM_OUT;
 	private int actionBarDisplayOptions;
 	private String actionBarTitle;
 	private ActionBar mActionBar;
@@ -233,7 +233,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 		if (isAnimation) return;
 		// The icon stays hidden while playing or full screen. The method assumes mVideoPlayer is
 		// non-null whenever the icon exists.
-		if (mVideoPlayer.isPlaying() || mZoomType == 1)
+		if (mVideoPlayer.isPlaying() || mZoomType == ZoomManager.ZOOM_IN)
 			mIconView.setVisibility(View.GONE);
 		else
 			mIconView.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 			} else {
 				// Zoom type 2 (zoomed out) uses a tap to toggle playback; when full screen, a tap
 				// shows or hides the media controller instead.
-				if (mZoomType == 2) {
+				if (mZoomType == ZoomManager.ZOOM_OUT) {
 					togglePlayback();
 				}
 				else {
@@ -402,7 +402,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 			// Thresholds keep small finger jitter from toggling zoom: zooming in needs a spread
 			// above 5%, and zooming out needs a pinch below 95%. For example, a factor of 1.03
 			// does nothing.
-			if (mZoomType == 2 &&  detector.getScaleFactor() > 1.05f) { 
+			if (mZoomType == ZoomManager.ZOOM_OUT &&  detector.getScaleFactor() > 1.05f) { 
 				// The check is against the gallery listener type, but the cast is to
 				// OnVideoZoneViewListener; the listener must implement both interfaces or the cast
 				// throws.
@@ -410,7 +410,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 					((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO) getData(), mInstance);
 					return true;
 				}
-			} else if (mZoomType == 1 && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing()) {
+			} else if (mZoomType == ZoomManager.ZOOM_IN && detector.getScaleFactor() < 0.95f && mMediaController != null && !mMediaController.isShowing()) {
 				if (onInteractiveViewtListener != null && onInteractiveViewtListener instanceof GalleryZoneView.OnInteractiveGalleryViewListener && !isAnimation) {
 					((OnVideoZoneViewListener) onInteractiveViewtListener).onZoom((VideoVO) getData(), mInstance);
 					return true;
@@ -553,7 +553,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 	@Override
 	public void onZoomStart(int zoomType) {
 		mZoomType = zoomType;
-		if (mZoomType == 1) {
+		if (mZoomType == ZoomManager.ZOOM_IN) {
 			updateIconVisibility(); // show icon if current not playing
 		} else {
 			hideControls();
@@ -573,7 +573,7 @@ public class VideoZoneView extends ZoneView implements ZoomManager.IZoom,
 		isAnimation = false;
 		// Zooming out puts back the saved action bar state, and zooming in replaces it with the
 		// full-screen custom bar and media controller.
-		if (mZoomType == 2) {
+		if (mZoomType == ZoomManager.ZOOM_OUT) {
 			restoreControls();
 		} else {
 			initControls();
