@@ -68,7 +68,7 @@ public class PagesAdapter extends PagerAdapter {
             // The page id is read before configure, so a bad position fails here first.
             logger.info("Instantiate PageView completed with id = " + mListVO.get(position).id);
         } else {
-            view = (PageView) mBin.remove(mBin.size() - 1);
+            view = mBin.remove(mBin.size() - 1);
             logger.info("Reusing PageView completed with id = " + mListVO.get(position).id);
         }
         view.configure(mListVO.get(position));

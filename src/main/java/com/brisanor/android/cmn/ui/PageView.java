@@ -512,8 +512,8 @@ public class PageView extends ScalableScrollView implements ViewPagerChild {
                 int webY = (int) (webViewData.frameVO.y * mActualScale) + y;
                 webView.layout(webX,
                     webY,
-                    webX + (int) (webViewData.frameVO.width),
-                    webY + (int) (webViewData.frameVO.height));
+                    webX + webViewData.frameVO.width,
+                    webY + webViewData.frameVO.height);
 
                 webView.setPivotX(0);
                 webView.setPivotY(0);

@@ -43,7 +43,7 @@ public class ThumbsRecyclerView extends HorizontalSnappingRecyclerView {
 
 		int resId = ResourcesUtil.getResId(getContext(), "thumbs_list_divider_size", ResourcesUtil.Type.DIMENSION);
 
-		int dividerSize = (int) getResources().getDimensionPixelSize(resId);
+		int dividerSize = getResources().getDimensionPixelSize(resId);
 		// Bottom padding equal to the divider size keeps the thumbnails off the lower edge.
 		this.setPadding(0, 0, 0, dividerSize);
 
@@ -71,7 +71,7 @@ public class ThumbsRecyclerView extends HorizontalSnappingRecyclerView {
 		rectShapeDrawableOUT.getPaint().setStyle(Paint.Style.STROKE);
 
 		resId = ResourcesUtil.getResId(getContext(), "stroke_width", ResourcesUtil.Type.DIMENSION);
-		rectShapeDrawableOUT.getPaint().setStrokeWidth((int) getResources().getDimensionPixelSize(resId));
+		rectShapeDrawableOUT.getPaint().setStrokeWidth(getResources().getDimensionPixelSize(resId));
 
 		Drawable[] drawArray = { rectShapeDrawable };
 		LayerDrawable layer = new LayerDrawable(drawArray);

@@ -825,7 +825,7 @@ public class SyncManager extends AbstractEntity {
 		// Instantiate & return a new object of the class specified
 		try {
 			// This requires a public no-argument constructor. On failure it returns null.
-			return (BasicSyncEntity) entityClass.newInstance();
+			return entityClass.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -883,7 +883,7 @@ public class SyncManager extends AbstractEntity {
 		String orderCondition = " ORDER BY T.'MODIFICATION_DATE' DESC LIMIT 1";
 		
 		// Run the query to get the latest modified object
-		List<BasicSyncEntity> latestModifiedObjects = (List<BasicSyncEntity>)dao.queryRawCreate(orderCondition).list();
+		List<BasicSyncEntity> latestModifiedObjects = dao.queryRawCreate(orderCondition).list();
 		if (latestModifiedObjects != null && latestModifiedObjects.size() > 0)
 		{
 			return latestModifiedObjects.get(0).getModificationDate();

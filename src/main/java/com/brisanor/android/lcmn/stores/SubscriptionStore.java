@@ -48,7 +48,7 @@ public class SubscriptionStore extends AbstractEntity {
         // The check only tests for AbstractCpgManager but then casts the singleton to
         // LibraryCpgManager. Decoding and saving happen off the main thread.
         if (getProvider() instanceof AbstractCpgManager) {
-            Context context = ((LibraryCpgManager) LibraryCpgManager.getInstance()).getApplicationContext();
+            Context context = LibraryCpgManager.getInstance().getApplicationContext();
             new StoreSubscriptionBannerImageTask(context).execute(base64Data);
         }
     }
@@ -59,7 +59,7 @@ public class SubscriptionStore extends AbstractEntity {
      */
     public Bitmap readSubscriptionBannerImage() {
         if (getProvider() instanceof AbstractCpgManager) {
-            Context context = ((LibraryCpgManager) LibraryCpgManager.getInstance()).getApplicationContext();
+            Context context = LibraryCpgManager.getInstance().getApplicationContext();
             ImageSaver imageSaver = new ImageSaver(context);
 
             Bitmap bmp = imageSaver.setExternal(false)

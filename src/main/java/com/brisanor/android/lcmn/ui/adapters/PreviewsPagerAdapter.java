@@ -25,7 +25,7 @@ public class PreviewsPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(View container, int position) {
 		ImageView view = new ImageView(mContext);
-		PublicationPreview preview = (PublicationPreview)mList.get(position);
+		PublicationPreview preview = mList.get(position);
 		// Decoded again every time a page is created; the bitmap is not cached.
 		view.setImageBitmap(BitmapFactory.decodeByteArray(preview.getImage(), 0, preview.getImage().length));
 		((ViewPager) container).addView(view, 0);
