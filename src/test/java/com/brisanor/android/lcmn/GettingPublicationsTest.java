@@ -112,16 +112,26 @@ public class GettingPublicationsTest implements PublicationDownloader.Publicatio
     public void newIssueDownloadsInTheBackgroundAndItsNotificationCancelsItThenARetryCompletes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApplication).edit().putBoolean("automatic_download_key", true)
                 .putBoolean("automatic_download_via_cellular_data_key", true).commit();
-        CountDownLatch release = new CountDownLatch(1);
-        mServer.holdNextFile(release);
+        useCatalogue("publications", 1, "isFree", true);
         sync(mApplication);
         Intent started = shadowOf(mApplication).getNextStartedService();
         assertEquals("issue.100", started.getStringExtra("product-identifier"));
+        Intent other = shadowOf(mApplication).getNextStartedService();
+        assertEquals("issue.101", other.getStringExtra("product-identifier"));
         assertNull(shadowOf(mApplication).getNextStartedService());
 
-        Robolectric.buildService(NewIssueAvailableForDownloadService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(NewIssueAvailableForDownloadService.class, other).create().startCommand(0, 1);
+        Publication otherIssue = publication(101);
+        runMainLooperUntil(() -> otherIssue.getDownloadStateEnum() == PublicationDownloadState.FINISHED);
+        CountDownLatch release = new CountDownLatch(1);
+        mServer.holdNextFile(release);
+        NewIssueAvailableForDownloadService service = Robolectric.buildService(NewIssueAvailableForDownloadService.class, started).create().startCommand(0, 1).get();
         Publication issue = publication(100);
         runMainLooperUntil(() -> issue.getDownloadStateEnum() == PublicationDownloadState.DOWNLOADING);
+        // The service runs as long as the download, and each notification opens its own issue.
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals("issue.101", shadowOf(shadowOf(notificationManager()).getNotification(otherIssue.getId().intValue()).contentIntent)
+                .getSavedIntent().getStringExtra("product-identifier"));
         int notificationId = issue.getId().intValue();
         shadowOf(notificationManager()).getNotification(notificationId).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -131,6 +141,7 @@ public class GettingPublicationsTest implements PublicationDownloader.Publicatio
 
         assertEquals(PublicationDownloadState.NONE, issue.getDownloadStateEnum());
         assertNull(shadowOf(notificationManager()).getNotification(notificationId));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(new File(issue.getStorageRootPath(), "publication.xml").exists());
 
         issue.getDownloader().initiateDownload();

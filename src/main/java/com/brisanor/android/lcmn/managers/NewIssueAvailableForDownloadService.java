@@ -24,6 +24,8 @@ import com.brisanor.android.lcmn.stores.PublicationStore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Shows a progress notification while it downloads the publication named in the
  * "product-identifier" extra, then turns the notification into a read prompt.
@@ -37,6 +39,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
     private Publication mPublication;
     private boolean mDownloadStateEnabled = false;
     private Context mContext;
+    private CountDownLatch mDownloadDone;
 
     public NewIssueAvailableForDownloadService() {
         super("publication-download-service");
@@ -101,15 +104,23 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
 
         if (intent.hasExtra("product-identifier")) {
             // The work is posted to the main handler so it does not run on the IntentService
-            // worker. onHandleIntent returns at once, and the service may stop before or while the
-            // download runs.
+            // worker. onHandleIntent waits until the download ends, so the service does not stop
+            // while it runs.
+            mDownloadDone = new CountDownLatch(1);
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     handleNewIssueAvailable(intent.getStringExtra("product-identifier"));
+                    // A download that did not start has nothing to wait for.
+                    if (mPublication == null || mPublication.getDownloadStateEnum() != PublicationDownloadState.WAITING) mDownloadDone.countDown();
                 }
 
             });
+            try {
+                mDownloadDone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -131,6 +142,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
                 }
             }
         });
+        mDownloadDone.countDown();
     }
 
     private void handleDownloadFinished() {
@@ -151,6 +163,7 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
                 }
             }
         });
+        mDownloadDone.countDown();
     }
 
     @Override
@@ -204,10 +217,9 @@ public class NewIssueAvailableForDownloadService extends IntentService implement
         openApplicationIntent.putExtra("new_publication_available", true);
         openApplicationIntent.putExtra("product-identifier", mPublication.getProductIdentifier());
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every publication shares one
-        // PendingIntent, and the newest extras replace the old ones. On newer Android versions
-        // PendingIntent also needs an explicit mutability flag.
-        PendingIntent openAppIntent = PendingIntent.getActivity(mContext, 0, openApplicationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The publication id as request code gives each publication its own PendingIntent. On
+        // newer Android versions PendingIntent also needs an explicit mutability flag.
+        PendingIntent openAppIntent = PendingIntent.getActivity(mContext, mPublication.getId().intValue(), openApplicationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // This channel id must exist on Android 8 and later, or the notification is not shown.
         String notificationChannelId = "default_channel_id";
